@@ -1273,7 +1273,7 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 float y1InBitmap = fpa2BitmapY(canvasValidStartY, mRoi.getY1(), fpaHeight, canvasValidHeight);
                 if (mRoi.getRoiType() == RoiType.RoiPoint) {
                     String pointName = new String(mRoi.getName()).trim();
-                    String maxTemp = MathUtils.fixDot(mRoi.getMaxTemp() / 1000f, 1, true);
+                    String maxTemp = String.valueOf(MathUtils.fixDot(mRoi.getMaxTemp() / 1000f, 1, true));
                     String drawingText = pointName + " " + maxTemp;
                     drawPoint(canvas, canvasValidWidth, canvasValidHeight, canvasValidStartX, canvasValidStartY,
                             x0InBitmap, y0InBitmap, drawingText, maxTraceBitmap, paint);
@@ -1289,7 +1289,7 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     float maxTempYInBitmap = fpa2BitmapY(canvasValidStartY, yFPA, fpaHeight, canvasValidHeight);
 
                     String roiName = new String(mRoi.getName()).trim();
-                    String maxTemp = MathUtils.fixDot(mRoi.getMaxTemp() / 1000f, 1, true);
+                    String maxTemp = String.valueOf(MathUtils.fixDot(mRoi.getMaxTemp() / 1000f, 1, true));
 
                     String drawingText = roiName + " " + maxTemp;
                     drawPoint(canvas, canvasValidWidth, canvasValidHeight, canvasValidStartX, canvasValidStartY,
