@@ -33,7 +33,7 @@ public class DrawUtils {
      * index makes this return false without drawing.
      */
     public static boolean drawPDF(Context context, Canvas canvas, String path) {
-        SharedPreferences mSharedPreference = context.getSharedPreferences("setting", context.MODE_PRIVATE);
+        SharedPreferences mSharedPreference = context.getSharedPreferences("report_setting", context.MODE_PRIVATE);
         int templateIndex = mSharedPreference.getInt("templateIndex", 1);
         switch (templateIndex) {
             case 1:
@@ -49,7 +49,7 @@ public class DrawUtils {
     }
 
     public static boolean drawDefault(Context context, Canvas canvas, String path) {
-        SharedPreferences mSharedPreference = context.getSharedPreferences("setting", context.MODE_PRIVATE);
+        SharedPreferences mSharedPreference = context.getSharedPreferences("report_setting", context.MODE_PRIVATE);
         // canvas画笔
         float leftMargin = 0, tableStartY = 0;
         float titleTextSize = 22;
@@ -655,9 +655,9 @@ public class DrawUtils {
 
                                 }
                             }, new DDTPara());
+                    mRroizoneImage = ParseUtils.getOutputTempImage();
                     ParseUtils.unLoad();
                 }
-                mRroizoneImage = ParseUtils.getOutputTempImage();
             }
         } catch (Exception e2) {
             e2.printStackTrace();

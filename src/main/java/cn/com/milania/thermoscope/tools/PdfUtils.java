@@ -21,7 +21,7 @@ public class PdfUtils {
 
     /**
      * Writes a one-page PDF for the capture file into a "reports" folder next to it. The report
-     * name comes from "setting", and the PDF's full path is stored there under "reportPath".
+     * name comes from "report_setting", and the PDF's full path is stored there under "reportPath".
      */
     public static boolean createPdfReport(Context context, String fileName) {
         File file = new File(fileName);
@@ -31,7 +31,7 @@ public class PdfUtils {
             folder.mkdirs();
         }
 
-        // Runs first, so the detector fields it commits to "setting" are in place before the page
+        // Runs first, so the detector fields it commits to "report_setting" are in place before the page
         // is drawn.
         saveDetectorInfo(context, fileName);
         PdfDocument document = new PdfDocument();
@@ -42,7 +42,7 @@ public class PdfUtils {
         rect.inset(90, 72);
 
         // 设置存储内部数据
-        SharedPreferences mSharedPreference = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        SharedPreferences mSharedPreference = context.getSharedPreferences("report_setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = mSharedPreference.edit();
         mEditor.apply();
 
@@ -77,10 +77,10 @@ public class PdfUtils {
 
     /**
      * Reads the DDT block from the capture file and commits its camera type, serial number, and
-     * split date and time to "setting". Nothing is written if parsing fails.
+     * split date and time to "report_setting". Nothing is written if parsing fails.
      */
     private static void saveDetectorInfo(Context context, String fileName){
-        SharedPreferences mSharedPreference = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
+        SharedPreferences mSharedPreference = context.getSharedPreferences("report_setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSharedPreference.edit();
         editor.apply();
 
