@@ -78,7 +78,7 @@ public class FileUtils {
         // valid files in current dir
         ArrayList<String> validFileNamesList = new ArrayList<>();
 
-        // Lists the .jpg siblings of fileName that parse as MDT, ordered by sortFileList. Returns
+        // Lists fileName and its .jpg siblings that parse as MDT, ordered by sortFileList. Returns
         // an empty list if fileName doesn't exist or has no parent. Every candidate file is read
         // in full.
         File file = new File(fileName);
@@ -89,7 +89,7 @@ public class FileUtils {
                 File[] files = folder.listFiles();
                 if (files != null && files.length != 0) {
                     for (File f : files) {
-                        if (f.getName().endsWith(".jpg") && !f.isDirectory() && ParseUtils.isValidMDT(f)) {
+                        if ((f.getName().endsWith(".jpg") || f.equals(file)) && !f.isDirectory() && ParseUtils.isValidMDT(f)) {
                             validFileNamesList.add(f.getAbsolutePath());
                         }
                     }
