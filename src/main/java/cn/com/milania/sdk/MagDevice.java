@@ -9,7 +9,7 @@ import cn.com.milania.sdk.types.DDTPara;
 import cn.com.milania.sdk.types.FilterPara;
 import cn.com.milania.sdk.types.ImageEnhancement;
 import cn.com.milania.sdk.types.JRect;
-import cn.com.milania.sdk.types.MDT;
+import cn.com.milania.thermoscope.types.MDT;
 import cn.com.milania.sdk.types.ObjectInfo;
 import cn.com.milania.sdk.types.RectROI;
 import cn.com.milania.sdk.types.RectROIReport;
