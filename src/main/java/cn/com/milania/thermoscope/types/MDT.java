@@ -428,7 +428,7 @@ public class MDT implements Cloneable {
      * offset of an earlier section that must already be set.
      */
     private void setmTailAuto() {
-        if (mTail == null) mTail = new Tail();
+        if (mTail == null) mTail = new Tail(0, 0, 0, 0, 0);
         this.setDdtSectionOffsetAuto();
         this.setVisibleSectionOffsetAuto();
         this.setLabelSectionOffsetAuto();
