@@ -52,7 +52,7 @@ public class PDFTableView extends PDFView {
         public PDFTableRowView addToRow(PDFView viewToAdd, int weight) {
             if (!(viewToAdd instanceof PDFCellSeparatorView)) {
                 viewToAdd.setLayout(new LinearLayout.LayoutParams(
-                        0, ViewGroup.LayoutParams.MATCH_PARENT, weight));
+                        0, ViewGroup.LayoutParams.WRAP_CONTENT, weight));
             }
             super.addView(viewToAdd);
             return this;
