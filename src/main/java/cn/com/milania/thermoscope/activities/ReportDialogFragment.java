@@ -400,14 +400,6 @@ public class ReportDialogFragment extends DialogFragment
                 "");
         String suggestion = mReportSharedPreferences.getString("suggestion",
                 "");
-        String detectorType = mReportSharedPreferences.getString("detectorType",
-                "");
-        String detectorSerialNumber = mReportSharedPreferences.getString(
-                "detectorSerialNumber", "");
-        String detectDate = mReportSharedPreferences.getString("detectDate",
-                "");
-        String detectTime = mReportSharedPreferences.getString("detectTime",
-                "");
 
         Bitmap[] bitmaps = new Bitmap[2];
         // parseReportInfo fills these arrays in place. This method reads bitmaps[0] (the thermal
@@ -417,6 +409,14 @@ public class ReportDialogFragment extends DialogFragment
         String[] temps = new String[15];
         ArrayList<String> rois = new ArrayList<>();
         ParseUtils.parseReportInfo(context, fileName, bitmaps, temps, rois);
+        String detectorType = mReportSharedPreferences.getString("detectorType",
+                "");
+        String detectorSerialNumber = mReportSharedPreferences.getString(
+                "detectorSerialNumber", "");
+        String detectDate = mReportSharedPreferences.getString("detectDate",
+                "");
+        String detectTime = mReportSharedPreferences.getString("detectTime",
+                "");
 
         // 7 rows
         PDFTableView pdfTableView = new PDFTableView(context);
