@@ -126,7 +126,6 @@ public class PdfPreviewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         exit();
     }
 
