@@ -1,0 +1,64 @@
+package cn.com.milania.thermoscope.activities;
+
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+
+import cn.com.milania.thermoscope.Host;
+import cn.com.milania.thermoscope.R;
+import cn.com.milania.thermoscope.types.AudioNote;
+import cn.com.milania.thermoscope.types.MDT;
+import cn.com.milania.thermoscope.types.TextNote;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.Charset;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoteDialogTest {
+
+    private static final Charset GBK = Charset.forName("GBK");
+    private static final byte[] AUDIO = {1, 2, 3, 4, 5, 6, 7, 8};
+
+    // A8: the dialog shows the stored GBK note; closing it stores the edited text, still in GBK,
+    // and keeps the audio note
+    @Test
+    public void editedNoteIsStoredInItsCodingAndTheAudioIsKept() throws Exception {
+        String path = Host.capture();
+        Host.rewrite(path, mdt -> {
+            byte[] text = "温度正常".getBytes(GBK);
+            TextNote note = new TextNote(text.length, text);
+            note.setCoding(1);
+            mdt.setmTextNote(note);
+            mdt.setmAudioNote(new AudioNote(AUDIO.length, AUDIO));
+        });
+        SingleMediaActivity activity = Host.open(path);
+
+        activity.findViewById(R.id.noteButton).performClick();
+        Host.idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("noteDialog");
+        EditText field = dialog.getView().findViewById(R.id.text_note);
+        assertEquals("温度正常", field.getText().toString());
+        field.setText("接头过热");
+        dialog.getDialog().onBackPressed();
+        Host.idle();
+        activity.onBackPressed();
+        Host.await(() -> "接头过热".equals(note(path)));
+
+        MDT saved = Host.read(path);
+        assertEquals(1, saved.getmTextNote().getCoding());
+        assertEquals("接头过热", note(path));
+        assertArrayEquals(AUDIO, Arrays.copyOf(saved.getmAudioNote().getAudioNote(), AUDIO.length));
+    }
+
+    private static String note(String path) {
+        MDT mdt = Host.read(path);
+        TextNote note = mdt == null ? null : mdt.getmTextNote();
+        return note == null ? null : new String(note.getTextNote(), 0, note.getSize(), GBK);
+    }
+}

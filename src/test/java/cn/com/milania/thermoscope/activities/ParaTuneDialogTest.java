@@ -1,0 +1,68 @@
+package cn.com.milania.thermoscope.activities;
+
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import cn.com.milania.sdk.MagDevice;
+import cn.com.milania.sdk.types.DDTPara;
+import cn.com.milania.thermoscope.Host;
+import cn.com.milania.thermoscope.R;
+import cn.com.milania.thermoscope.types.MDT;
+import cn.com.milania.thermoscope.types.ROI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParaTuneDialogTest {
+
+    // A7: ambient temperature, emissivity and window transmission set in the dialog are applied
+    // to the capture: a label's temperature and the colour bar's labels follow, the DDT keeps them
+    @Test
+    public void tunedParametersAreAppliedToLabelsAndColourBarAndStored() throws Exception {
+        String path = Host.capture();
+        SingleMediaActivity activity = Host.open(path);
+        activity.findViewById(R.id.labelSwitch).performClick();
+        View surface = activity.findViewById(R.id.analysisSurfaceView);
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+        TextView firstBarLabel = activity.findViewById(R.id.temp1);
+        String barLabelBefore = firstBarLabel.getText().toString();
+
+        activity.findViewById(R.id.paraTune).performClick();
+        Host.idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("paraTuneDialog");
+        View view = dialog.getView();
+        ((EditText) view.findViewById(R.id.environment_temperature_value)).setText("30");
+        ((SeekBar) view.findViewById(R.id.emissivity_seek_bar)).setProgress(50);
+        ((SeekBar) view.findViewById(R.id.win_trans_seek_bar)).setProgress(80);
+        dialog.getDialog().onBackPressed();
+        Host.idle();
+        assertNotEquals(barLabelBefore, firstBarLabel.getText().toString());
+        activity.onBackPressed();
+        Host.await(() -> Host.ddt(path) != null && Host.ddt(path).emissivity == 0.5f);
+
+        MDT saved = Host.read(path);
+        DDTPara para = new DDTPara();
+        MagDevice device = new MagDevice();
+        device.loadBufferedDDT(20, 120, saved.getmDDT().getDdt(), (a, b, c, d) -> { }, para);
+        assertEquals(30f, para.airTemp, 0);
+        assertEquals(0.5f, para.emissivity, 0);
+        assertEquals(0.8f, para.taoFilter, 0);
+        ROI point = saved.getmLabel().getLabel()[0];
+        int probe = device.getTemperatureProbe(point.getX0(), point.getY0(), 1);
+        assertEquals(device.fixTemperature(probe, 0.5f, point.getX0(), point.getY0()), point.getMaxTemp());
+        assertNotEquals(probe, point.getMaxTemp());
+        device.unloadDDT();
+    }
+}

@@ -1,0 +1,58 @@
+package cn.com.milania.thermoscope.activities;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.com.milania.stubs.AppStart;
+import cn.com.milania.thermoscope.Host;
+import cn.com.milania.thermoscope.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportDialogTest {
+
+    // A10: "More" opens the report settings; "Create" writes the report under the name given in
+    // DCIM/Milania/reports, a page that is not blank, and opens it through the scopepdf link
+    @Test
+    public void createMakesTheNamedPdfAndOpensItsPreview() throws Exception {
+        String path = Host.capture();
+        SingleMediaActivity activity = Host.open(path);
+        activity.findViewById(R.id.reportButton).performClick();
+        Host.idle();
+        Thread.sleep(300); // the capture is written again on a thread of its own
+        View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reportDialog")).getView();
+        ((EditText) view.findViewById(R.id.dialog_file_name)).setText("Substation 3");
+        ((EditText) view.findViewById(R.id.dialog_distance_edit)).setText("5");
+        ((EditText) view.findViewById(R.id.dialog_load_current)).setText("120");
+        ((EditText) view.findViewById(R.id.dialog_result_edit)).setText("Hot joint");
+        ((EditText) view.findViewById(R.id.dialog_suggestion_edit)).setText("Tighten it");
+
+        view.findViewById(R.id.more_text).performClick();
+        assertEquals(ReportSettingActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        view.findViewById(R.id.create_text).performClick();
+        Host.idle();
+
+        File pdf = new File(AppStart.prepareHost(), "reports/Substation 3.pdf");
+        Bitmap page = Host.page(pdf, 0);
+        assertTrue(Host.inked(page) > page.getWidth() * page.getHeight() / 20);
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals("scopepdf://" + pdf.getAbsolutePath(), link.getDataString());
+        assertEquals(PdfPreviewActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
+        assertEquals(pdf.getAbsolutePath(), link.getStringExtra("filePath"));
+    }
+}

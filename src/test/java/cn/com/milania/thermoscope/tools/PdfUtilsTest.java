@@ -1,0 +1,45 @@
+package cn.com.milania.thermoscope.tools;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.support.v4.app.DialogFragment;
+import android.widget.EditText;
+
+import cn.com.milania.thermoscope.Host;
+import cn.com.milania.thermoscope.R;
+import cn.com.milania.thermoscope.activities.SingleMediaActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PdfUtilsTest {
+
+    // A13: the one-page report is drawn into reports/<the name the user gave>.pdf beside the
+    // capture, and its path is stored under "reportPath"
+    @Test
+    public void onePageReportIsWrittenUnderTheNameGiven() throws Exception {
+        String path = Host.capture();
+        SingleMediaActivity activity = Host.open(path);
+        activity.findViewById(R.id.reportButton).performClick();
+        Host.idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reportDialog");
+        ((EditText) dialog.getView().findViewById(R.id.dialog_file_name)).setText("Line 7");
+        dialog.getDialog().onBackPressed();
+        Host.idle();
+        Thread.sleep(300); // the capture is written again on a thread of its own
+
+        assertTrue(PdfUtils.createPdfReport(activity, path));
+        File pdf = new File(new File(path).getParentFile(), "reports/Line 7.pdf");
+        Bitmap page = Host.page(pdf, 0);
+        assertTrue(Host.inked(page) > page.getWidth() * page.getHeight() / 20);
+        assertEquals(pdf.getPath(), activity.getSharedPreferences("report_setting", Context.MODE_PRIVATE)
+                .getString("reportPath", null));
+    }
+}
