@@ -48,17 +48,50 @@ public class NoteDialogTest {
         dialog.getDialog().onBackPressed();
         Host.idle();
         activity.onBackPressed();
-        Host.await(() -> "接头过热".equals(note(path)));
+        Host.await(() -> "接头过热".equals(note(path, GBK)));
 
         MDT saved = Host.read(path);
         assertEquals(1, saved.getmTextNote().getCoding());
-        assertEquals("接头过热", note(path));
+        assertEquals("接头过热", note(path, GBK));
         assertArrayEquals(AUDIO, Arrays.copyOf(saved.getmAudioNote().getAudioNote(), AUDIO.length));
     }
 
-    private static String note(String path) {
+    // Coding: GB18030 (0) and UTF-8 (2) notes are shown and stored in their own coding; a capture
+    // without notes gets a GB18030 one, and no audio section
+    @Test
+    public void noteCodingRules() throws Exception {
+        Integer[] codings = {0, 2, null};
+        for (Integer coding : codings) {
+            Charset charset = Charset.forName(coding != null && coding == 2 ? "UTF-8" : "GB18030");
+            String path = Host.capture();
+            if (coding != null) {
+                Host.rewrite(path, mdt -> {
+                    byte[] text = "温度𠀀".getBytes(charset);
+                    mdt.setmTextNote(new TextNote(text.length, text));
+                    mdt.getmTextNote().setCoding(coding);
+                });
+            }
+            SingleMediaActivity activity = Host.open(path);
+            activity.findViewById(R.id.noteButton).performClick();
+            Host.idle();
+            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("noteDialog");
+            EditText field = dialog.getView().findViewById(R.id.text_note);
+            assertEquals(coding == null ? "" : "温度𠀀", field.getText().toString());
+            field.setText("接头𠀀过热");
+            dialog.getDialog().onBackPressed();
+            Host.idle();
+            activity.onBackPressed();
+            Host.await(() -> "接头𠀀过热".equals(note(path, charset)));
+
+            assertEquals("接头𠀀过热", note(path, charset));
+            assertEquals(coding == null ? 0 : coding, Host.read(path).getmTextNote().getCoding());
+            assertEquals(null, Host.read(path).getmAudioNote());
+        }
+    }
+
+    private static String note(String path, Charset charset) {
         MDT mdt = Host.read(path);
         TextNote note = mdt == null ? null : mdt.getmTextNote();
-        return note == null ? null : new String(note.getTextNote(), 0, note.getSize(), GBK);
+        return note == null ? null : new String(note.getTextNote(), 0, note.getSize(), charset);
     }
 }

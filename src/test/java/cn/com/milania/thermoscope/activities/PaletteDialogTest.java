@@ -7,6 +7,8 @@ import android.support.v4.app.DialogFragment;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import cn.com.milania.sdk.MagDevice;
+import cn.com.milania.sdk.types.DDTPara;
 import cn.com.milania.stubs.AppStart;
 import cn.com.milania.thermoscope.Host;
 import cn.com.milania.thermoscope.R;
@@ -22,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PaletteDialogTest {
 
-    // A6: the dialog lists the 13 palettes; a choice re-renders image and colour bar and is saved in the DDT
+    // A6: the dialog lists the 13 palettes, the capture's checked; a choice re-renders image and colour bar and is saved in the DDT
     @Test
     public void choosingAPaletteRendersItAndStoresItInTheDdt() throws Exception {
         String path = Host.capture();
@@ -36,13 +38,14 @@ public class PaletteDialogTest {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("colorPaletteDialog");
         ListView list = ((AlertDialog) dialog.getDialog()).getListView();
         assertEquals(13, list.getAdapter().getCount());
+        assertEquals(MagDevice.ColorPalette.PaletteIronBow, list.getCheckedItemPosition());
         shadowOf(list).performItemClick(8);
         Host.idle();
 
         assertFalse(barBefore.sameAs(((BitmapDrawable) bar.getDrawable()).getBitmap()));
         assertFalse(imageBefore.sameAs(AppStart.screenshot(activity.findViewById(R.id.analysisSurfaceView))));
         activity.onBackPressed();
-        Host.await(() -> Host.ddt(path) != null && Host.ddt(path).paletteIndex == 8);
+        Host.await(() -> { DDTPara saved = Host.ddt(path); return saved != null && saved.paletteIndex == 8; });
         assertEquals(8, Host.ddt(path).paletteIndex);
     }
 }

@@ -25,8 +25,9 @@ import static org.junit.Assert.assertNotEquals;
 @RunWith(RobolectricTestRunner.class)
 public class ParaTuneDialogTest {
 
-    // A7: ambient temperature, emissivity and window transmission set in the dialog are applied
-    // to the capture: a label's temperature and the colour bar's labels follow, the DDT keeps them
+    // A7: the dialog shows the capture's ambient temperature, emissivity and window transmission;
+    // set in its fields and seek bars, they are applied to the capture: a label's temperature and
+    // the colour bar's labels follow, the DDT keeps them
     @Test
     public void tunedParametersAreAppliedToLabelsAndColourBarAndStored() throws Exception {
         String path = Host.capture();
@@ -43,6 +44,9 @@ public class ParaTuneDialogTest {
         Host.idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("paraTuneDialog");
         View view = dialog.getView();
+        assertEquals("25", text(view, R.id.environment_temperature_value));
+        assertEquals("0.95", text(view, R.id.emissivity_value));
+        assertEquals("1.0", text(view, R.id.win_trans_value));
         ((EditText) view.findViewById(R.id.environment_temperature_value)).setText("30");
         ((SeekBar) view.findViewById(R.id.emissivity_seek_bar)).setProgress(50);
         ((SeekBar) view.findViewById(R.id.win_trans_seek_bar)).setProgress(80);
@@ -50,7 +54,7 @@ public class ParaTuneDialogTest {
         Host.idle();
         assertNotEquals(barLabelBefore, firstBarLabel.getText().toString());
         activity.onBackPressed();
-        Host.await(() -> Host.ddt(path) != null && Host.ddt(path).emissivity == 0.5f);
+        Host.await(() -> { DDTPara saved = Host.ddt(path); return saved != null && saved.emissivity == 0.5f; });
 
         MDT saved = Host.read(path);
         DDTPara para = new DDTPara();
@@ -64,5 +68,9 @@ public class ParaTuneDialogTest {
         assertEquals(device.fixTemperature(probe, 0.5f, point.getX0(), point.getY0()), point.getMaxTemp());
         assertNotEquals(probe, point.getMaxTemp());
         device.unloadDDT();
+    }
+
+    private static String text(View view, int id) {
+        return ((EditText) view.findViewById(id)).getText().toString();
     }
 }

@@ -55,4 +55,26 @@ public class ReportDialogTest {
                 .resolveActivity(link, 0).activityInfo.name);
         assertEquals(pdf.getAbsolutePath(), link.getStringExtra("filePath"));
     }
+
+    // Naming: no name puts the report beside the capture under the capture's name; "/" is
+    // dropped; a name holding ".pdf" in any case gets no second suffix
+    @Test
+    public void reportNamingRules() throws Exception {
+        String path = Host.capture();
+        SingleMediaActivity activity = Host.open(path);
+        File reports = new File(AppStart.prepareHost(), "reports");
+        String[][] cases = {{"", path.replace(".jpg", ".pdf")}, {"Bay/4", reports + "/Bay4.pdf"},
+                {"Feeder.PDF", reports + "/Feeder.PDF"}};
+        for (String[] c : cases) {
+            activity.findViewById(R.id.reportButton).performClick();
+            Host.idle();
+            Thread.sleep(300);
+            View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reportDialog")).getView();
+            ((EditText) view.findViewById(R.id.dialog_file_name)).setText(c[0]);
+            view.findViewById(R.id.create_text).performClick();
+            Host.idle();
+            assertEquals(c[1], shadowOf(activity).getNextStartedActivity().getStringExtra("filePath"));
+            assertTrue(c[1], new File(c[1]).length() > 0);
+        }
+    }
 }
