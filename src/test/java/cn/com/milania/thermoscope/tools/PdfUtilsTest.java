@@ -12,8 +12,10 @@ import cn.com.milania.thermoscope.activities.SingleMediaActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,8 +40,20 @@ public class PdfUtilsTest {
         assertTrue(PdfUtils.createPdfReport(activity, path));
         File pdf = new File(new File(path).getParentFile(), "reports/Line 7.pdf");
         Bitmap page = Host.page(pdf, 0);
-        assertTrue(Host.inked(page) > page.getWidth() * page.getHeight() / 20);
+        assertTrue(Host.inked(page) > page.getWidth() * page.getHeight() / 10);
         assertEquals(pdf.getPath(), activity.getSharedPreferences("report_setting", Context.MODE_PRIVATE)
                 .getString("reportPath", null));
+    }
+
+    // A bare DDT file has no JPG: the report's image is rendered from its thermal data
+    @Test
+    public void bareDdtGetsItsImageFromTheThermalData() throws Exception {
+        String path = Host.capture();
+        File ddt = new File(path.replace(".jpg", ".ddt"));
+        Files.write(ddt.toPath(), Host.read(path).getmDDT().getDdt());
+
+        assertTrue(PdfUtils.createPdfReport(RuntimeEnvironment.getApplication(), ddt.getPath()));
+        Bitmap page = Host.page(new File(ddt.getParentFile(), "reports/红外分析报告.pdf"), 0);
+        assertTrue(Host.inked(page) > page.getWidth() * page.getHeight() / 10);
     }
 }
