@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import cn.com.milania.sdk.types.DDTPara;
-import cn.com.milania.thermoscope.Host;
+import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
 
 import org.junit.Test;
@@ -25,15 +25,15 @@ public class CameraInfoDialogTest {
     // A9: the dialog shows the nine values of the capture's DDT
     @Test
     public void dialogShowsTheCapturesCameraInfo() throws Exception {
-        String path = Host.capture();
+        String path = DialogHost.capture();
         // the place where the picture was taken, in the DDT's altitude, longitude and latitude fields
-        Host.rewrite(path, mdt -> ByteBuffer.wrap(mdt.getmDDT().getDdt()).order(ByteOrder.LITTLE_ENDIAN)
+        DialogHost.rewrite(path, mdt -> ByteBuffer.wrap(mdt.getmDDT().getDdt()).order(ByteOrder.LITTLE_ENDIAN)
                 .putFloat(92, 43.5f).putDouble(96, 116.25).putDouble(104, 39.75));
-        DDTPara ddt = Host.ddt(path);
-        SingleMediaActivity activity = Host.open(path);
+        DDTPara ddt = DialogHost.ddt(path);
+        SingleMediaActivity activity = DialogHost.open(path);
 
         activity.findViewById(R.id.cameraInfo).performClick();
-        Host.idle();
+        DialogHost.idle();
         View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cameraInfoDialog")).getView();
         assertEquals("Stand-in camera", text(view, R.id.name_text_view));
         assertEquals("SI160", text(view, R.id.type_text_view));

@@ -3,7 +3,7 @@ package cn.com.milania.thermoscope.activities;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
-import cn.com.milania.thermoscope.Host;
+import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
 import cn.com.milania.thermoscope.types.AudioNote;
 import cn.com.milania.thermoscope.types.MDT;
@@ -29,28 +29,28 @@ public class NoteDialogTest {
     // and keeps the audio note
     @Test
     public void editedNoteIsStoredInItsCodingAndTheAudioIsKept() throws Exception {
-        String path = Host.capture();
-        Host.rewrite(path, mdt -> {
+        String path = DialogHost.capture();
+        DialogHost.rewrite(path, mdt -> {
             byte[] text = "温度正常".getBytes(GBK);
             TextNote note = new TextNote(text.length, text);
             note.setCoding(1);
             mdt.setmTextNote(note);
             mdt.setmAudioNote(new AudioNote(AUDIO.length, AUDIO));
         });
-        SingleMediaActivity activity = Host.open(path);
+        SingleMediaActivity activity = DialogHost.open(path);
 
         activity.findViewById(R.id.noteButton).performClick();
-        Host.idle();
+        DialogHost.idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("noteDialog");
         EditText field = dialog.getView().findViewById(R.id.text_note);
         assertEquals("温度正常", field.getText().toString());
         field.setText("接头过热");
         dialog.getDialog().onBackPressed();
-        Host.idle();
+        DialogHost.idle();
         activity.onBackPressed();
-        Host.await(() -> "接头过热".equals(note(path, GBK)));
+        DialogHost.await(() -> "接头过热".equals(note(path, GBK)));
 
-        MDT saved = Host.read(path);
+        MDT saved = DialogHost.read(path);
         assertEquals(1, saved.getmTextNote().getCoding());
         assertEquals("接头过热", note(path, GBK));
         assertArrayEquals(AUDIO, Arrays.copyOf(saved.getmAudioNote().getAudioNote(), AUDIO.length));
@@ -63,34 +63,34 @@ public class NoteDialogTest {
         Integer[] codings = {0, 2, null};
         for (Integer coding : codings) {
             Charset charset = Charset.forName(coding != null && coding == 2 ? "UTF-8" : "GB18030");
-            String path = Host.capture();
+            String path = DialogHost.capture();
             if (coding != null) {
-                Host.rewrite(path, mdt -> {
+                DialogHost.rewrite(path, mdt -> {
                     byte[] text = "温度𠀀".getBytes(charset);
                     mdt.setmTextNote(new TextNote(text.length, text));
                     mdt.getmTextNote().setCoding(coding);
                 });
             }
-            SingleMediaActivity activity = Host.open(path);
+            SingleMediaActivity activity = DialogHost.open(path);
             activity.findViewById(R.id.noteButton).performClick();
-            Host.idle();
+            DialogHost.idle();
             DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("noteDialog");
             EditText field = dialog.getView().findViewById(R.id.text_note);
             assertEquals(coding == null ? "" : "温度𠀀", field.getText().toString());
             field.setText("接头𠀀过热");
             dialog.getDialog().onBackPressed();
-            Host.idle();
+            DialogHost.idle();
             activity.onBackPressed();
-            Host.await(() -> "接头𠀀过热".equals(note(path, charset)));
+            DialogHost.await(() -> "接头𠀀过热".equals(note(path, charset)));
 
             assertEquals("接头𠀀过热", note(path, charset));
-            assertEquals(coding == null ? 0 : coding, Host.read(path).getmTextNote().getCoding());
-            assertEquals(null, Host.read(path).getmAudioNote());
+            assertEquals(coding == null ? 0 : coding, DialogHost.read(path).getmTextNote().getCoding());
+            assertEquals(null, DialogHost.read(path).getmAudioNote());
         }
     }
 
     private static String note(String path, Charset charset) {
-        MDT mdt = Host.read(path);
+        MDT mdt = DialogHost.read(path);
         TextNote note = mdt == null ? null : mdt.getmTextNote();
         return note == null ? null : new String(note.getTextNote(), 0, note.getSize(), charset);
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.com.milania.sdk.MagDevice;
 import cn.com.milania.sdk.types.DDTPara;
-import cn.com.milania.thermoscope.Host;
+import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
 import cn.com.milania.thermoscope.types.MDT;
 import cn.com.milania.thermoscope.types.ROI;
@@ -30,8 +30,8 @@ public class ParaTuneDialogTest {
     // the colour bar's labels follow, the DDT keeps them
     @Test
     public void tunedParametersAreAppliedToLabelsAndColourBarAndStored() throws Exception {
-        String path = Host.capture();
-        SingleMediaActivity activity = Host.open(path);
+        String path = DialogHost.capture();
+        SingleMediaActivity activity = DialogHost.open(path);
         activity.findViewById(R.id.labelSwitch).performClick();
         View surface = activity.findViewById(R.id.analysisSurfaceView);
         long t = SystemClock.uptimeMillis();
@@ -41,7 +41,7 @@ public class ParaTuneDialogTest {
         String barLabelBefore = firstBarLabel.getText().toString();
 
         activity.findViewById(R.id.paraTune).performClick();
-        Host.idle();
+        DialogHost.idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("paraTuneDialog");
         View view = dialog.getView();
         assertEquals("25", text(view, R.id.environment_temperature_value));
@@ -51,12 +51,12 @@ public class ParaTuneDialogTest {
         ((SeekBar) view.findViewById(R.id.emissivity_seek_bar)).setProgress(50);
         ((SeekBar) view.findViewById(R.id.win_trans_seek_bar)).setProgress(80);
         dialog.getDialog().onBackPressed();
-        Host.idle();
+        DialogHost.idle();
         assertNotEquals(barLabelBefore, firstBarLabel.getText().toString());
         activity.onBackPressed();
-        Host.await(() -> { DDTPara saved = Host.ddt(path); return saved != null && saved.emissivity == 0.5f; });
+        DialogHost.await(() -> { DDTPara saved = DialogHost.ddt(path); return saved != null && saved.emissivity == 0.5f; });
 
-        MDT saved = Host.read(path);
+        MDT saved = DialogHost.read(path);
         DDTPara para = new DDTPara();
         MagDevice device = new MagDevice();
         device.loadBufferedDDT(20, 120, saved.getmDDT().getDdt(), (a, b, c, d) -> { }, para);

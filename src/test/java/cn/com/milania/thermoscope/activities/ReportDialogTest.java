@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import cn.com.milania.stubs.AppStart;
-import cn.com.milania.thermoscope.Host;
+import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
 
 import org.junit.Test;
@@ -28,10 +28,10 @@ public class ReportDialogTest {
     // DCIM/Milania/reports, a page that is not blank, and opens it through the scopepdf link
     @Test
     public void createMakesTheNamedPdfAndOpensItsPreview() throws Exception {
-        String path = Host.capture();
-        SingleMediaActivity activity = Host.open(path);
+        String path = DialogHost.capture();
+        SingleMediaActivity activity = DialogHost.open(path);
         activity.findViewById(R.id.reportButton).performClick();
-        Host.idle();
+        DialogHost.idle();
         Thread.sleep(300); // the capture is written again on a thread of its own
         View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reportDialog")).getView();
         ((EditText) view.findViewById(R.id.dialog_file_name)).setText("Substation 3");
@@ -44,11 +44,11 @@ public class ReportDialogTest {
         assertEquals(ReportSettingActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         view.findViewById(R.id.create_text).performClick();
-        Host.idle();
+        DialogHost.idle();
 
         File pdf = new File(AppStart.prepareHost(), "reports/Substation 3.pdf");
-        Bitmap page = Host.page(pdf, 0);
-        assertTrue(Host.inked(page) > page.getWidth() * page.getHeight() / 20);
+        Bitmap page = DialogHost.page(pdf, 0);
+        assertTrue(DialogHost.inked(page) > page.getWidth() * page.getHeight() / 20);
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals("scopepdf://" + pdf.getAbsolutePath(), link.getDataString());
         assertEquals(PdfPreviewActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
@@ -60,19 +60,19 @@ public class ReportDialogTest {
     // dropped; a name holding ".pdf" in any case gets no second suffix
     @Test
     public void reportNamingRules() throws Exception {
-        String path = Host.capture();
-        SingleMediaActivity activity = Host.open(path);
+        String path = DialogHost.capture();
+        SingleMediaActivity activity = DialogHost.open(path);
         File reports = new File(AppStart.prepareHost(), "reports");
         String[][] cases = {{"", path.replace(".jpg", ".pdf")}, {"Bay/4", reports + "/Bay4.pdf"},
                 {"Feeder.PDF", reports + "/Feeder.PDF"}};
         for (String[] c : cases) {
             activity.findViewById(R.id.reportButton).performClick();
-            Host.idle();
+            DialogHost.idle();
             Thread.sleep(300);
             View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reportDialog")).getView();
             ((EditText) view.findViewById(R.id.dialog_file_name)).setText(c[0]);
             view.findViewById(R.id.create_text).performClick();
-            Host.idle();
+            DialogHost.idle();
             assertEquals(c[1], shadowOf(activity).getNextStartedActivity().getStringExtra("filePath"));
             assertTrue(c[1], new File(c[1]).length() > 0);
         }

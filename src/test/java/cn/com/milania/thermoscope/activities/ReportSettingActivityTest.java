@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import cn.com.milania.thermoscope.Host;
+import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
 
 import org.junit.Test;
@@ -45,7 +45,7 @@ public class ReportSettingActivityTest {
             assertEquals(way, phase.getSelectedItemPosition());
             phase.setSelection((way + 1) % 3);
             weather.setSelection(3 - way);
-            Host.idle();
+            DialogHost.idle();
             if (way == 0) {
                 shadowOf(activity).clickMenuItem(R.id.report_setting_save);
             } else if (way == 1) {

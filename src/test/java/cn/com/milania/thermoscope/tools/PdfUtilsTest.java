@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
-import cn.com.milania.thermoscope.Host;
+import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
 import cn.com.milania.thermoscope.activities.SingleMediaActivity;
 
@@ -27,20 +27,20 @@ public class PdfUtilsTest {
     // capture, and its path is stored under "reportPath"
     @Test
     public void onePageReportIsWrittenUnderTheNameGiven() throws Exception {
-        String path = Host.capture();
-        SingleMediaActivity activity = Host.open(path);
+        String path = DialogHost.capture();
+        SingleMediaActivity activity = DialogHost.open(path);
         activity.findViewById(R.id.reportButton).performClick();
-        Host.idle();
+        DialogHost.idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reportDialog");
         ((EditText) dialog.getView().findViewById(R.id.dialog_file_name)).setText("Line 7");
         dialog.getDialog().onBackPressed();
-        Host.idle();
+        DialogHost.idle();
         Thread.sleep(300); // the capture is written again on a thread of its own
 
         assertTrue(PdfUtils.createPdfReport(activity, path));
         File pdf = new File(new File(path).getParentFile(), "reports/Line 7.pdf");
-        Bitmap page = Host.page(pdf, 0);
-        assertTrue(Host.inked(page) > page.getWidth() * page.getHeight() / 10);
+        Bitmap page = DialogHost.page(pdf, 0);
+        assertTrue(DialogHost.inked(page) > page.getWidth() * page.getHeight() / 10);
         assertEquals(pdf.getPath(), activity.getSharedPreferences("report_setting", Context.MODE_PRIVATE)
                 .getString("reportPath", null));
     }
@@ -48,12 +48,12 @@ public class PdfUtilsTest {
     // A bare DDT file has no JPG: the report's image is rendered from its thermal data
     @Test
     public void bareDdtGetsItsImageFromTheThermalData() throws Exception {
-        String path = Host.capture();
+        String path = DialogHost.capture();
         File ddt = new File(path.replace(".jpg", ".ddt"));
-        Files.write(ddt.toPath(), Host.read(path).getmDDT().getDdt());
+        Files.write(ddt.toPath(), DialogHost.read(path).getmDDT().getDdt());
 
         assertTrue(PdfUtils.createPdfReport(RuntimeEnvironment.getApplication(), ddt.getPath()));
-        Bitmap page = Host.page(new File(ddt.getParentFile(), "reports/红外分析报告.pdf"), 0);
-        assertTrue(Host.inked(page) > page.getWidth() * page.getHeight() / 10);
+        Bitmap page = DialogHost.page(new File(ddt.getParentFile(), "reports/红外分析报告.pdf"), 0);
+        assertTrue(DialogHost.inked(page) > page.getWidth() * page.getHeight() / 10);
     }
 }

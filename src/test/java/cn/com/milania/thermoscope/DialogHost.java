@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What the tests share: a capture as the start takes it, the viewer opened on it, the saved file
  * read back.
  */
-public class Host {
+public class DialogHost {
 
     public static String capture() throws Exception {
         return AppStart.takeCaptures(AppStart.prepareHost(), 1).get(0);
