@@ -85,7 +85,10 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Milania");
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        // as on a device, DCIM lies in external storage (the FileProvider's external-path)
+        ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
+        File folder = new File(dcim, "Milania");
         folder.mkdirs();
         return folder;
     }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -35,8 +34,6 @@ public class PdfPreviewActivityTest {
     @Test
     public void stepsThroughTheSharesAndHandsBackThePdf() throws Exception {
         File pdf = new File(AppStart.prepareHost(), "reports/two pages.pdf");
-        // as on a device, DCIM lies in the external storage that the FileProvider's external-path means
-        ShadowEnvironment.setExternalStorageDirectory(pdf.getParentFile().getParentFile().getParentFile().getParentFile().toPath());
         pdf.getParentFile().mkdirs();
         PdfDocument document = new PdfDocument();
         for (int colour : new int[]{Color.RED, Color.BLUE}) {
