@@ -45,6 +45,16 @@ public class DialogHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the threads that render and save MDTs, then runs what they posted. */
+    public static void settle() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Thread-")) {
+                t.join(10000);
+            }
+        }
+        idle();
+    }
+
     /** Idles the main looper until done holds, for at most 10 s. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import cn.com.milania.stubs.AppStart;
+import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.types.MDT;
 
 import org.junit.Test;
@@ -60,10 +61,10 @@ public class RelayJobTest {
         viewer = shadowOf(link).getNextStartedActivityForResult().intent;
         assertEquals(RelayActivity.OTHER_APP, viewer.getStringExtra("from"));
         SingleMediaActivity shown = Robolectric.buildActivity(SingleMediaActivity.class, viewer).setup().get();
-        ViewerJobTest.settle();
+        DialogHost.settle();
         assertEquals(ddt, ViewerJobTest.shownFile(shown));
         shown.onBackPressed();
-        ViewerJobTest.settle();
+        DialogHost.settle();
         shadowOf(link).receiveResult(viewer, Activity.RESULT_OK, shadowOf(shown).getResultIntent());
         assertTrue(link.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(link).getResultCode());

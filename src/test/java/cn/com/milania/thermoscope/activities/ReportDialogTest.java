@@ -32,7 +32,7 @@ public class ReportDialogTest {
         SingleMediaActivity activity = DialogHost.open(path);
         activity.findViewById(R.id.reportButton).performClick();
         DialogHost.idle();
-        Thread.sleep(300); // the capture is written again on a thread of its own
+        DialogHost.settle(); // the capture is written again on a thread of its own
         View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reportDialog")).getView();
         ((EditText) view.findViewById(R.id.dialog_file_name)).setText("Substation 3");
         ((EditText) view.findViewById(R.id.dialog_distance_edit)).setText("5");
@@ -68,7 +68,7 @@ public class ReportDialogTest {
         for (String[] c : cases) {
             activity.findViewById(R.id.reportButton).performClick();
             DialogHost.idle();
-            Thread.sleep(300);
+            DialogHost.settle();
             View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reportDialog")).getView();
             ((EditText) view.findViewById(R.id.dialog_file_name)).setText(c[0]);
             view.findViewById(R.id.create_text).performClick();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import cn.com.milania.sdk.types.DDTPara;
 import cn.com.milania.stubs.AppStart;
+import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
 import cn.com.milania.thermoscope.tools.ParseUtils;
 import cn.com.milania.thermoscope.types.MDT;
@@ -48,18 +49,8 @@ public class ViewerJobTest {
         captures = AppStart.takeCaptures(AppStart.prepareHost(), 3);
         Intent intent = new Intent().putExtra("mediaName", captures.get(index));
         SingleMediaActivity activity = Robolectric.buildActivity(SingleMediaActivity.class, intent).setup().get();
-        settle();
+        DialogHost.settle();
         return activity;
-    }
-
-    /** Waits for the threads that render and save MDTs, then runs what they posted. */
-    static void settle() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("Thread-")) {
-                t.join(10000);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** One touch event; xy holds the pointers' coordinates. */
@@ -129,14 +120,14 @@ public class ViewerJobTest {
         touch(surface(activity), MotionEvent.ACTION_DOWN, 100, 180);
         touch(surface(activity), MotionEvent.ACTION_UP, 100, 180);
         label.performClick();
-        settle();
+        DialogHost.settle();
         drag(pager, 230, 180, 10, 180);
-        settle();
+        DialogHost.settle();
         assertEquals(captures.get(0), shownFile(activity));
         assertEquals("Pt1", new String(read(captures.get(1)).getmLabel().getLabel()[0].getName()).trim());
 
         activity.onBackPressed();
-        settle();
+        DialogHost.settle();
         assertEquals(captures.get(0), shadowOf(activity).getResultIntent().getStringExtra("mediaName"));
     }
 
@@ -153,10 +144,10 @@ public class ViewerJobTest {
         drag(view, 130, 100, 230, 180);                  // Rt1
         touch(view, MotionEvent.ACTION_DOWN, 62, 152);   // on Pt1: removes it
         touch(view, MotionEvent.ACTION_UP, 62, 152);
-        settle();
+        DialogHost.settle();
         assertFalse(unlabelled.sameAs(AppStart.screenshot(view)));
         activity.onBackPressed();
-        settle();
+        DialogHost.settle();
 
         MDT saved = read(captures.get(2));
         ROI[] rois = saved.getmLabel().getLabel();

@@ -35,7 +35,7 @@ public class PdfUtilsTest {
         ((EditText) dialog.getView().findViewById(R.id.dialog_file_name)).setText("Line 7");
         dialog.getDialog().onBackPressed();
         DialogHost.idle();
-        Thread.sleep(300); // the capture is written again on a thread of its own
+        DialogHost.settle(); // the capture is written again on a thread of its own
 
         assertTrue(PdfUtils.createPdfReport(activity, path));
         File pdf = new File(new File(path).getParentFile(), "reports/Line 7.pdf");
