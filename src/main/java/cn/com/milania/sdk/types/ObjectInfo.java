@@ -33,10 +33,6 @@ public class ObjectInfo {
         this.count = count;
     }
 
-    public SingleObjectInfo[] getObjects() {
-        return objects;
-    }
-
     public void setObjects(SingleObjectInfo[] objects) {
         this.objects = objects;
     }
