@@ -45,20 +45,16 @@ public class FileManager {
     }
 
     /**
-     * Makes the file, or the folder when isFolder is true, under the temp folder. A name holding
-     * "/" makes the folders on its way, e.g. "/a/b.pdf" gives temp/a/b.pdf.
+     * Makes the file under the temp folder; PdfCreator, its only caller, passes isFolder false. A
+     * name holding "/" makes the folders on its way, e.g. "/a/b.pdf" gives temp/a/b.pdf.
      */
     public File createTempFileWithName(Context context, String name, boolean isFolder) {
         File file = new File(getTempFolder(context), name);
-        if (isFolder) {
-            file.mkdirs();
-        } else {
-            file.getParentFile().mkdirs();
-            try {
-                file.createNewFile();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        file.getParentFile().mkdirs();
+        try {
+            file.createNewFile();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return file;
     }

@@ -26,7 +26,7 @@ public class PDFTableView extends PDFView {
     }
 
     /**
-     * One table row: cells side by side, each as high as the row.
+     * One table row: cells side by side; the row is as high as its highest cell.
      */
     public static class PDFTableRowView extends PDFView {
         public PDFTableRowView(Context context) {
