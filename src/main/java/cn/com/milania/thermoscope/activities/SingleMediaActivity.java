@@ -436,8 +436,9 @@ public class SingleMediaActivity extends AppCompatActivity
     }
 
     /**
-     * The color bar is built from the current MDT's DDT and turned 90 degrees in portrait so it
-     * stands upright beside the image.
+     * The color bar is built from the current MDT's DDT, hottest colour at its top, and turned 90
+     * degrees clockwise in portrait so it lies across the screen under the image, hottest at the
+     * right.
      */
     private void updateColorBarImg() {
         Bitmap bitmap;

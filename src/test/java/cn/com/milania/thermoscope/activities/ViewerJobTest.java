@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -104,8 +105,15 @@ public class ViewerJobTest {
         ScopeViewPager pager = activity.findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(captures.get(1), shownFile(activity));
-        Bitmap bar = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.color_bar)).getDrawable()).getBitmap();
-        assertTrue(bar.getPixel(0, 0) != bar.getPixel(bar.getWidth() - 1, bar.getHeight() - 1));
+        // in portrait the bar lies across the screen, coldest at the left end, where temp1 stands under it
+        ImageView barView = activity.findViewById(R.id.color_bar);
+        Bitmap bar = ((BitmapDrawable) barView.getDrawable()).getBitmap();
+        Bitmap sdkBar = sdkBar(captures.get(1));
+        assertTrue(bar.getWidth() > bar.getHeight() && barView.getWidth() > barView.getHeight());
+        assertEquals(sdkBar.getPixel(0, sdkBar.getHeight() - 1), bar.getPixel(0, bar.getHeight() / 2));
+        View temp1 = activity.findViewById(R.id.temp1);
+        assertEquals(at(barView)[0], at(temp1)[0]);
+        assertTrue(at(temp1)[1] >= at(barView)[1] + barView.getHeight());
         int[] ids = {R.id.temp1, R.id.temp2, R.id.temp3, R.id.temp4, R.id.temp5, R.id.temp6};
         float last = 15;
         for (int id : ids) {
@@ -129,6 +137,33 @@ public class ViewerJobTest {
         activity.onBackPressed();
         DialogHost.settle();
         assertEquals(captures.get(0), shadowOf(activity).getResultIntent().getStringExtra("mediaName"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeColourBarStandsBesideImageHottestAtTopByTemp6() throws Exception {
+        SingleMediaActivity activity = open(0);
+        ImageView barView = activity.findViewById(R.id.color_bar);
+        Bitmap bar = ((BitmapDrawable) barView.getDrawable()).getBitmap();
+        assertTrue(bar.getHeight() > bar.getWidth() && barView.getHeight() > barView.getWidth());
+        assertEquals(sdkBar(captures.get(0)).getPixel(0, 0), bar.getPixel(0, 0));
+        View temp6 = activity.findViewById(R.id.temp6);
+        assertEquals(at(barView)[1], at(temp6)[1]);
+        assertTrue(at(temp6)[1] < at(activity.findViewById(R.id.temp1))[1]);
+    }
+
+    /** The capture's colour bar as the SDK makes it for the viewer, hottest colour at its top. */
+    private static Bitmap sdkBar(String path) throws Exception {
+        ParseUtils.loadBufferedDDT(20, 120, read(path).getmDDT().getDdt(), (a, b, c, d) -> { }, new DDTPara());
+        Bitmap bar = ParseUtils.getOutputColorBarImage();
+        ParseUtils.unLoad();
+        return bar;
+    }
+
+    private static int[] at(View view) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        return xy;
     }
 
     @Test
