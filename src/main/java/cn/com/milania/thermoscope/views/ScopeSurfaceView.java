@@ -1146,6 +1146,7 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         // Changing correction parameters changes every ROI temperature, so they are all re-read
         // from the updated DDT.
         fixAllRoiTemp(mRoiList);
+        getMaxMinInfo();
         if (mDisplayIr) {
             mCanvas = mSurfaceHolder.lockCanvas();
             drawCanvas(mCanvas, currentBitmapStartX, currentBitmapStartY, currentBitmapWidth, currentBitmapHeight,

@@ -1,5 +1,6 @@
 package cn.com.milania.thermoscope.activities;
 
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import cn.com.milania.sdk.MagDevice;
 import cn.com.milania.sdk.types.DDTPara;
+import cn.com.milania.stubs.AppStart;
 import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
 import cn.com.milania.thermoscope.types.MDT;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +30,7 @@ public class ParaTuneDialogTest {
 
     // A7: the dialog shows the capture's ambient temperature, emissivity and window transmission;
     // set in its fields and seek bars, they are applied to the capture: a label's temperature and
-    // the colour bar's labels follow, the DDT keeps them
+    // the colour bar's labels and the Max mark follow, the DDT keeps them
     @Test
     public void tunedParametersAreAppliedToLabelsAndColourBarAndStored() throws Exception {
         String path = DialogHost.capture();
@@ -39,6 +42,7 @@ public class ParaTuneDialogTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
         TextView firstBarLabel = activity.findViewById(R.id.temp1);
         String barLabelBefore = firstBarLabel.getText().toString();
+        Bitmap before = AppStart.screenshot(surface);
 
         activity.findViewById(R.id.paraTune).performClick();
         DialogHost.idle();
@@ -53,6 +57,10 @@ public class ParaTuneDialogTest {
         dialog.getDialog().onBackPressed();
         DialogHost.idle();
         assertNotEquals(barLabelBefore, firstBarLabel.getText().toString());
+        // the Max mark, above the label in this capture, shows the tuned maximum
+        int above = surface.getHeight() / 2 - 8;
+        assertFalse(Bitmap.createBitmap(before, 0, 0, surface.getWidth(), above)
+                .sameAs(Bitmap.createBitmap(AppStart.screenshot(surface), 0, 0, surface.getWidth(), above)));
         activity.onBackPressed();
         DialogHost.await(() -> { DDTPara saved = DialogHost.ddt(path); return saved != null && saved.emissivity == 0.5f; });
 
