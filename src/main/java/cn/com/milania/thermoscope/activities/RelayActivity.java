@@ -86,6 +86,9 @@ public class RelayActivity extends AppCompatActivity {
                 break;
 
             case 101:
+                if (resultCode == RESULT_OK) {
+                    setResult(RESULT_OK, data);
+                }
                 finish();
                 break;
         }

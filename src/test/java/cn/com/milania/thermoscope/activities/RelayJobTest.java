@@ -53,8 +53,11 @@ public class RelayJobTest {
         Intent preview = shadowOf(pdf).getNextStartedActivityForResult().intent;
         assertEquals(PdfPreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals(folder + "/report.pdf", preview.getStringExtra("filePath"));
-        shadowOf(pdf).receiveResult(preview, Activity.RESULT_OK, null);
+        // the preview hands back the path it showed, as PdfPreviewActivityTest sees it do
+        shadowOf(pdf).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("fileName", folder + "/report.pdf"));
         assertTrue(pdf.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pdf).getResultCode());
+        assertEquals(folder + "/report.pdf", shadowOf(pdf).getResultIntent().getStringExtra("fileName"));
 
         // a .ddt from the app's own link: the viewer shows that file, and its name comes back
         RelayActivity link = relay("thermoscope://" + Uri.encode(ddt, "/"));
