@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 public class UriToPathUtils {
 
     /**
-     * Gets the file path behind a file or content uri.
+     * Gets the file path behind a content uri.
      *
      * @param context the context
      * @param uri     the uri
@@ -21,9 +21,7 @@ public class UriToPathUtils {
     public static String getRealFilePath(Context context, Uri uri) {
         String path = null;
         String scheme = uri.getScheme();
-        if (scheme == null || ContentResolver.SCHEME_FILE.equals(scheme)) {
-            path = uri.getPath();
-        } else if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
+        if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
             // Only providers that expose the _data column give a path. Others, such as a
             // FileProvider, leave it null.
             Cursor cursor = context.getContentResolver().query(uri,
