@@ -1,3 +1,11 @@
+/*
+ * The start: does the host's part of launching the app under Robolectric, the Android host here.
+ * It mounts external storage, grants the permissions that the app's user would grant, fills
+ * DCIM/Milania with captures (the files of the folder in the "captures" property, or three taken
+ * with MagDevice from the stand-in camera at the "camera.address" setting), launches
+ * MediaLibraryActivity with the launcher's MAIN intent, prints what the library lists and writes a
+ * screenshot of its window to target/start-screenshot.png. Run it as the README says.
+ */
 package cn.com.milania.stubs;
 
 import android.Manifest;
@@ -40,14 +48,6 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The start: does the host's part of launching the app under Robolectric, the Android host here.
- * It mounts external storage, grants the permissions that the app's user would grant, fills
- * DCIM/Milania with captures (the files of the folder in the "captures" property, or three taken
- * with MagDevice from the stand-in camera at the "camera.address" setting), launches
- * MediaLibraryActivity with the launcher's MAIN intent, prints what the library lists and writes a
- * screenshot of its window to target/start-screenshot.png. Run it as the README says.
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
