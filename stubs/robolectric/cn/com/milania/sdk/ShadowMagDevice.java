@@ -1,44 +1,4 @@
-package cn.com.milania.sdk;
-
-import android.graphics.Bitmap;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
-
-import cn.com.milania.sdk.types.CameraInfo;
-import cn.com.milania.sdk.types.CorrectionPara;
-import cn.com.milania.sdk.types.DDTPara;
-import cn.com.milania.sdk.types.FilterPara;
-import cn.com.milania.sdk.types.ImageEnhancement;
-import cn.com.milania.sdk.types.JRect;
-import cn.com.milania.sdk.types.RectROI;
-import cn.com.milania.sdk.types.RectROIReport;
-import cn.com.milania.sdk.types.RemoteInfo;
-import cn.com.milania.sdk.types.StatisticInfo;
-import cn.com.milania.thermoscope.types.MDT;
-import cn.com.milania.thermoscope.types.Tail;
-
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
-
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Consumer;
-import java.util.function.Function;
-
-/**
+/*
  * Stand-in for the camera maker's native library libthermogroupsdk behind MagDevice: a Robolectric
  * shadow that implements MagDevice's native methods in Java. Thermal data are processed for real;
  * the camera is a plain stand-in device that sends a generated thermal scene.
@@ -80,11 +40,67 @@ import java.util.function.Function;
  * The stand-in camera links at any non-empty address (or USB fd of 0 or more): a 160x120 FPA
  * showing a warm spot circling over a room at about 22 degrees, a new scene with every frame
  * unless Lock holds it. A local MGS recording is its frames as DDTs one after the other. The
- * visible stream is a generated 640x480 picture.
+ * visible stream is a generated 640x480 picture. SetFilter(n) smooths every camera's live frames
+ * from the next one on: each temperature becomes the mean of those within n pixels of it (0 is
+ * off); a loaded DDT and a recording keep their stored temperatures. SetImageTransform flips the
+ * camera's video picture (flip 0 none, 1 left-right, 2 up-down, 3 both), then turns it clockwise
+ * by 0, 90, 180 or 270 degrees (90 and 270 swap its width and height); other values are refused
+ * with a getLastError message.
  *
- * Static state (channels, visible streams, last error) is cleared by reset(), the Resetter;
- * Robolectric calls it only for shadows its annotation processor registered, else a test calls it.
+ * A visible stream belongs to the MagDevice object that started it, linked or not: its natives are
+ * static and get only the channel, which is -1 before a link, so this shadow runs MagDevice's own
+ * public vis calls with their object as the natives' caller (CALLER).
+ *
+ * Static state (channels, last error, filter) is cleared by reset(), the Resetter; Robolectric
+ * calls it only for shadows its annotation processor registered, else a test calls it.
  */
+package cn.com.milania.sdk;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import cn.com.milania.sdk.types.CameraInfo;
+import cn.com.milania.sdk.types.CorrectionPara;
+import cn.com.milania.sdk.types.DDTPara;
+import cn.com.milania.sdk.types.FilterPara;
+import cn.com.milania.sdk.types.ImageEnhancement;
+import cn.com.milania.sdk.types.JRect;
+import cn.com.milania.sdk.types.RectROI;
+import cn.com.milania.sdk.types.RectROIReport;
+import cn.com.milania.sdk.types.RemoteInfo;
+import cn.com.milania.sdk.types.StatisticInfo;
+import cn.com.milania.thermoscope.types.MDT;
+import cn.com.milania.thermoscope.types.Tail;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 @Implements(MagDevice.class)
 public class ShadowMagDevice {
     private static final int MAGIC = 0x54444453;
@@ -115,10 +131,16 @@ public class ShadowMagDevice {
             MagDevice.PTZQueryCmd.PTZQueryZoomPosition, MagDevice.PTZQueryCmd.PTZQueryPan, MagDevice.PTZQueryCmd.PTZQueryTilt};
 
     private static final Map<Integer, Channel> CHANNELS = new ConcurrentHashMap<>();
-    private static final Map<Integer, VisStream> VIS = new ConcurrentHashMap<>();
+    // the device whose public vis call runs on this thread
+    private static final ThreadLocal<ShadowMagDevice> CALLER = new ThreadLocal<>();
     private static int nextChannel = 1;
     private static String lastError = "";
     private static int filter;
+
+    @RealObject
+    private MagDevice real;
+    // this device's visible stream, whatever its channel
+    private VisStream vis;
 
     /** One DDT: its header and its temperatures. */
     private static class Ddt extends DDTPara {
@@ -135,7 +157,7 @@ public class ShadowMagDevice {
         MagDevice.IFrameCallBack cb;
         boolean processing, pulse, paused, locked;
         int streamType, frameIndex, scene;
-        int zoom, zoomX, zoomY, contrast, brightness;
+        int zoom, zoomX, zoomY, contrast, brightness, flip, rotate;
         int[] ptz;
         Map<Integer, int[]> presets;
         RectROI[] rois;
@@ -149,7 +171,7 @@ public class ShadowMagDevice {
         int mgsPos;
 
         void defaults() {
-            zoom = zoomX = zoomY = 0;
+            zoom = zoomX = zoomY = flip = rotate = 0;
             contrast = brightness = 50;
             ptz = new int[6];
             presets = new HashMap<>();
@@ -211,7 +233,6 @@ public class ShadowMagDevice {
             closeRecording(c);
         }
         CHANNELS.clear();
-        VIS.clear();
         nextChannel = 1;
         lastError = "";
         filter = 0;
@@ -370,6 +391,15 @@ public class ShadowMagDevice {
             }
         }
         d.t = t;
+        if (filter > 0) {
+            int[] smooth = new int[t.length];
+            for (int y = 0; y < d.fpaHeight; y++) {
+                for (int x = 0; x < d.fpaWidth; x++) {
+                    smooth[y * d.fpaWidth + x] = rectStat(d, x - filter, y - filter, x + filter, y + filter).ave();
+                }
+            }
+            d.t = smooth;
+        }
         d.fileTime = System.currentTimeMillis() / 1000;
     }
 
@@ -440,7 +470,8 @@ public class ShadowMagDevice {
 
     /**
      * The camera's video picture: the rendered frame under electronic zoom (2^zoom about zoomX,
-     * zoomY, in picture pixels), contrast and brightness (0 to 100; 50 leaves the picture as it is).
+     * zoomY, in picture pixels), contrast and brightness (0 to 100; 50 leaves the picture as it is),
+     * then flipped and turned as SetImageTransform asks.
      */
     private static int[] video(Channel c) {
         Ddt d = c.d;
@@ -457,10 +488,35 @@ public class ShadowMagDevice {
                     int v = (((p >> shift) & 0xFF) - 128) * c.contrast / 50 + 128 + (c.brightness - 50) * 255 / 50;
                     rgb |= Math.max(0, Math.min(255, v)) << shift;
                 }
-                out[y * d.fpaWidth + x] = rgb;
+                out[turned(c, x, y)] = rgb;
             }
         }
         return out;
+    }
+
+    /** Where the video pixel x, y (row 0 at the top) goes once flipped and turned clockwise. */
+    private static int turned(Channel c, int x, int y) {
+        int w = c.d.fpaWidth, h = c.d.fpaHeight;
+        x = (c.flip & 1) == 0 ? x : w - 1 - x;
+        y = (c.flip & 2) == 0 ? y : h - 1 - y;
+        switch (c.rotate) {
+            case 90:
+                return x * h + h - 1 - y;
+            case 180:
+                return (h - 1 - y) * w + w - 1 - x;
+            case 270:
+                return (w - 1 - x) * h + y;
+            default:
+                return y * w + x;
+        }
+    }
+
+    private static int videoWidth(Channel c) {
+        return c.rotate % 180 == 0 ? c.d.fpaWidth : c.d.fpaHeight;
+    }
+
+    private static int videoHeight(Channel c) {
+        return c.rotate % 180 == 0 ? c.d.fpaHeight : c.d.fpaWidth;
     }
 
     private static Bitmap bitmap(int[] px, int w, int h) {
@@ -761,7 +817,7 @@ public class ShadowMagDevice {
 
     @Implementation
     protected Bitmap GetOutputVideoImage(int channel) {
-        return on(channel, null, c -> bitmap(video(c), c.d.fpaWidth, c.d.fpaHeight));
+        return on(channel, null, c -> bitmap(video(c), videoWidth(c), videoHeight(c)));
     }
 
     @Implementation
@@ -883,7 +939,7 @@ public class ShadowMagDevice {
     @Implementation
     protected boolean SaveBMP(int channel, int options, String fileName) {
         return on(channel, false, c -> options == 0 ? writeBmp(fileName, render(c.d), c.d.fpaWidth, c.d.fpaHeight)
-                : options == 1 ? writeBmp(fileName, video(c), c.d.fpaWidth, c.d.fpaHeight) : fail("no image " + options, false));
+                : options == 1 ? writeBmp(fileName, video(c), videoWidth(c), videoHeight(c)) : fail("no image " + options, false));
     }
 
     // ---- camera link and frames ----
@@ -1117,7 +1173,12 @@ public class ShadowMagDevice {
 
     @Implementation
     protected boolean SetImageTransform(int channel, int flipType, int rotateAngle) {
-        return has(channel);
+        return on(channel, false, c -> flipType < 0 || flipType > 3 ? fail("unknown flip " + flipType, false)
+                : rotateAngle != 0 && rotateAngle != 90 && rotateAngle != 180 && rotateAngle != 270
+                ? fail("unknown rotation " + rotateAngle, false) : set(channel, x -> {
+                    c.flip = flipType;
+                    c.rotate = rotateAngle;
+                }));
     }
 
     @Implementation
@@ -1376,7 +1437,7 @@ public class ShadowMagDevice {
      */
     @Implementation
     protected boolean ConvertVisCorr2IrCorr(int channel, int visX, int visY, float visDistance, int[] irCorr) {
-        return vis(channel, false, v -> set(channel, c -> {
+        return vis(this, false, v -> set(channel, c -> {
             irCorr[0] = Math.round(visX * c.d.fpaWidth / (float) v.w + PARALLAX / visDistance);
             irCorr[1] = Math.round(visY * c.d.fpaHeight / (float) v.h);
         }));
@@ -1384,7 +1445,7 @@ public class ShadowMagDevice {
 
     @Implementation
     protected boolean ConvertIrCorr2VisCorr(int channel, int irX, int irY, float visDistance, int[] visCorr) {
-        return vis(channel, false, v -> set(channel, c -> {
+        return vis(this, false, v -> set(channel, c -> {
             visCorr[0] = Math.round((irX - PARALLAX / visDistance) * v.w / c.d.fpaWidth);
             visCorr[1] = Math.round(irY * v.h / (float) c.d.fpaHeight);
         }));
@@ -1392,10 +1453,120 @@ public class ShadowMagDevice {
 
     // ---- visible light stream ----
 
-    /** f's result on the channel's playing visible stream, or none when none plays. */
-    private static <T> T vis(int channel, T none, Function<VisStream, T> f) {
-        VisStream v = VIS.get(channel);
-        return v == null || !v.playing ? fail("no visible stream on channel " + channel, none) : f.apply(v);
+    /** f's result on the device's playing visible stream, or none when none plays. */
+    private static <T> T vis(ShadowMagDevice device, T none, Function<VisStream, T> f) {
+        VisStream v = device.vis;
+        return v == null || !v.playing ? fail("no visible stream on this device", none) : f.apply(v);
+    }
+
+    /** Runs MagDevice's own vis call with this device as the natives' caller. */
+    private <T> T asCaller(Supplier<T> call) {
+        ShadowMagDevice before = CALLER.get();
+        CALLER.set(this);
+        try {
+            return call.get();
+        } finally {
+            CALLER.set(before);
+        }
+    }
+
+    @ForType(MagDevice.class)
+    interface Vis {
+        @Direct
+        int visPlay(String rtspURL, int pixelFormat, MagDevice.IVisibleFrameCallBack frameCallback, int protocol, int timeout);
+
+        @Direct
+        int visGetWidth();
+
+        @Direct
+        int visGetHeight();
+
+        @Direct
+        void visStop();
+
+        @Direct
+        boolean visIsPlaying();
+
+        @Direct
+        int visSaveBMP(String fileName);
+
+        @Direct
+        void visSetReconnectCallback(MagDevice.IVisibleReconnectCallBack reconnectCallback);
+
+        @Direct
+        void visLock();
+
+        @Direct
+        void visUnlock();
+
+        @Direct
+        int visGetData(int[] data);
+    }
+
+    private Vis own() {
+        return reflector(Vis.class, real);
+    }
+
+    @Implementation
+    protected int visPlay(String rtspURL, int pixelFormat, MagDevice.IVisibleFrameCallBack frameCallback, int protocol, int timeout) {
+        return asCaller(() -> own().visPlay(rtspURL, pixelFormat, frameCallback, protocol, timeout));
+    }
+
+    @Implementation
+    protected int visGetWidth() {
+        return asCaller(() -> own().visGetWidth());
+    }
+
+    @Implementation
+    protected int visGetHeight() {
+        return asCaller(() -> own().visGetHeight());
+    }
+
+    @Implementation
+    protected void visStop() {
+        asCaller(() -> {
+            own().visStop();
+            return null;
+        });
+    }
+
+    @Implementation
+    protected boolean visIsPlaying() {
+        return asCaller(() -> own().visIsPlaying());
+    }
+
+    @Implementation
+    protected int visSaveBMP(String fileName) {
+        return asCaller(() -> own().visSaveBMP(fileName));
+    }
+
+    @Implementation
+    protected void visSetReconnectCallback(MagDevice.IVisibleReconnectCallBack reconnectCallback) {
+        asCaller(() -> {
+            own().visSetReconnectCallback(reconnectCallback);
+            return null;
+        });
+    }
+
+    @Implementation
+    protected void visLock() {
+        asCaller(() -> {
+            own().visLock();
+            return null;
+        });
+    }
+
+    @Implementation
+    protected void visUnlock() {
+        asCaller(() -> {
+            own().visUnlock();
+            return null;
+        });
+    }
+
+    @Implementation
+    protected int visGetData(int[] data) {
+        return asCaller(() -> own().visGetData(data));
     }
 
     /** Sky over ground with a bright square moving across. */
@@ -1421,23 +1592,25 @@ public class ShadowMagDevice {
                 || pixelFormat > MagDevice.VideoPixFormat.pixFmtBGRA)) {
             return fail("unsupported pixel format " + pixelFormat, -1);
         }
+        ShadowMagDevice device = CALLER.get();
         VisStream v = new VisStream();
         v.format = pixelFormat;
         v.cb = frameCallback;
         v.playing = true;
         v.handler = new Handler(Looper.getMainLooper());
         visFrame(v);
-        VIS.put(channel, v);
+        device.vis = v;
         v.handler.post(new Runnable() {
             @Override
             public void run() {
-                if (VIS.get(channel) == v && v.playing) {
+                if (device.vis == v && v.playing) {
                     v.handler.postDelayed(this, FRAME_MS);
                     if (!v.locked) {
                         visFrame(v);
                     }
                     if (v.cb != null) {
-                        v.cb.newFrame(channel, v.w, v.h);
+                        // the device's channel now, -1 while it is not linked
+                        v.cb.newFrame(ReflectionHelpers.getField(device.real, "mChannel"), v.w, v.h);
                     }
                 }
             }
@@ -1447,7 +1620,7 @@ public class ShadowMagDevice {
 
     @Implementation
     protected static void VisStop(int channel) {
-        vis(channel, null, v -> {
+        vis(CALLER.get(), null, v -> {
             v.playing = false;
             v.handler.removeCallbacksAndMessages(null);
             return null;
@@ -1456,24 +1629,24 @@ public class ShadowMagDevice {
 
     @Implementation
     protected static int VisGetWidth(int channel) {
-        return vis(channel, 0, v -> v.w);
+        return vis(CALLER.get(), 0, v -> v.w);
     }
 
     @Implementation
     protected static int VisGetHeight(int channel) {
-        return vis(channel, 0, v -> v.h);
+        return vis(CALLER.get(), 0, v -> v.h);
     }
 
     @Implementation
     protected static boolean VisIsPlaying(int channel) {
-        VisStream v = VIS.get(channel);
+        VisStream v = CALLER.get().vis;
         return v != null && v.playing;
     }
 
     /** The pixels in the stream's pixel format, one int each; returns their number, or -1. */
     @Implementation
     protected static int VisGetData(int channel, int[] data) {
-        return vis(channel, -1, v -> {
+        return vis(CALLER.get(), -1, v -> {
             if (data.length < v.px.length) {
                 return fail("array too short for the visible image", -1);
             }
@@ -1490,29 +1663,29 @@ public class ShadowMagDevice {
 
     @Implementation
     protected Bitmap VisGetImage(int channel) {
-        return vis(channel, null, v -> bitmap(v.px, v.w, v.h));
+        return vis(this, null, v -> bitmap(v.px, v.w, v.h));
     }
 
     /** Returns 0, or -1 when nothing plays or the file can't be written. */
     @Implementation
     protected static int VisSaveBMP(int channel, String fileName) {
-        return vis(channel, -1, v -> writeBmp(fileName, v.px, v.w, v.h) ? 0 : -1);
+        return vis(CALLER.get(), -1, v -> writeBmp(fileName, v.px, v.w, v.h) ? 0 : -1);
     }
 
     /** The stand-in's stream never drops, so the callback is never called. */
     @Implementation
     protected static void VisSetReconnectCallback(int channel, MagDevice.IVisibleReconnectCallBack reconnectCallback) {
-        vis(channel, null, v -> null);
+        vis(CALLER.get(), null, v -> null);
     }
 
     /** While locked the visible frame stays as it is. */
     @Implementation
     protected static void VisLock(int channel) {
-        vis(channel, null, v -> v.locked = true);
+        vis(CALLER.get(), null, v -> v.locked = true);
     }
 
     @Implementation
     protected static void VisUnlock(int channel) {
-        vis(channel, null, v -> v.locked = false);
+        vis(CALLER.get(), null, v -> v.locked = false);
     }
 }

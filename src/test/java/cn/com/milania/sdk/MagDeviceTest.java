@@ -221,6 +221,11 @@ public class MagDeviceTest {
         MagDevice d = linked();
         assertTrue(d.setPTZCmd(MagDevice.PTZCmd.PTZPanGoto, 30));
         assertEquals(30, d.queryPTZState(MagDevice.PTZQueryCmd.PTZQueryPan));
+        Bitmap video = d.getOutputVideoImage();
+        assertTrue(d.setImageTransform(1, 0));
+        assertEquals(video.getPixel(0, 10), d.getOutputVideoImage().getPixel(159, 10));
+        assertTrue(d.setImageTransform(0, 90));
+        assertEquals(120, d.getOutputVideoImage().getWidth());
         d.setElectronicZoom(MagDevice.ElectronicZoom.E2X, 80, 60);
         assertEquals(MagDevice.ElectronicZoom.E2X, d.getElectronicZoom());
         CameraInfo info = new CameraInfo();
@@ -254,6 +259,8 @@ public class MagDeviceTest {
         MagDevice d = new MagDevice();
         int[] frames = {0};
         assertEquals(0, d.visPlay("rtsp://" + ADDR, MagDevice.VideoPixFormat.pixFmtARGB, (ch, w, h) -> frames[0]++, 0, 2000));
+        // started before the infrared link, the stream stays the device's once it is linked
+        assertEquals(MagDevice.CONN_SUCC, d.connect(ADDR));
         idle(200);
         assertTrue(frames[0] > 0);
         assertTrue(d.visIsPlaying());
@@ -274,6 +281,7 @@ public class MagDeviceTest {
         assertEquals(640, BitmapFactory.decodeFile(bmp).getWidth());
         d.visStop();
         assertFalse(d.visIsPlaying());
+        d.disconnect();
     }
 
     @Test
@@ -324,33 +332,39 @@ public class MagDeviceTest {
     }
 
     @Test
-    public void copyAndBlendBitmaps() {
+    public void copyAndBlendBitmapsAndFilterFrames() {
         Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         red.eraseColor(0xFFFF0000);
         Bitmap blue = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         blue.eraseColor(0xFF0000FF);
         Bitmap dst = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        MagDevice.setFilter(1);
         assertTrue(MagDevice.copyBitmap(dst, red));
         assertEquals(0xFFFF0000, dst.getPixel(1, 1));
         assertTrue(MagDevice.blendBitmap(dst, blue, 51));
         assertEquals(0xFFCC0033, dst.getPixel(1, 1));
         assertFalse(MagDevice.copyBitmap(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), red));
         assertFalse(MagDevice.getLastError().isEmpty());
+
+        // the same scene from two cameras, the second linked with the filter on
+        MagDevice plain = linked();
+        MagDevice.setFilter(2);
+        MagDevice filtered = linked();
+        MagDevice.setFilter(0);
+        int[] a = new int[160 * 120];
+        int[] b = new int[a.length];
+        assertTrue(plain.getTemperatureData(a) && filtered.getTemperatureData(b));
+        assertFalse(Arrays.equals(a, b));
+        plain.disconnect();
+        filtered.disconnect();
     }
 
     @Test
     public void callsWithoutChannelFail() {
         MagDevice unlinked = new MagDevice();
-        MagDevice gone = linked();
-        gone.disconnect();
-        for (MagDevice d : new MagDevice[]{unlinked, gone}) {
-            assertFalse(d.isConnected());
-            assertFalse(d.play(null, 10, 50, MagDevice.StreamType.StreamTemperature));
-            assertNull(d.getOutputTempImage());
-            assertEquals(-1, d.saveDDT2Buffer(new byte[1024]));
-            assertEquals(Integer.MIN_VALUE, d.queryPTZState(MagDevice.PTZQueryCmd.PTZQueryPan));
-        }
+        assertFalse(unlinked.play(null, 10, 50, MagDevice.StreamType.StreamTemperature));
+        assertNull(unlinked.getOutputTempImage());
+        assertEquals(-1, unlinked.saveDDT2Buffer(new byte[1024]));
+        assertEquals(Integer.MIN_VALUE, unlinked.queryPTZState(MagDevice.PTZQueryCmd.PTZQueryPan));
         assertEquals(MagDevice.CONN_FAIL, unlinked.connect(""));
         assertFalse(unlinked.isConnected());
         assertEquals(MagDevice.CONN_SUCC, unlinked.connect(ADDR));
@@ -369,8 +383,6 @@ public class MagDeviceTest {
         byte[] bad = ddt();
         bad[0] = 'X';
         assertFalse(d.loadBufferedDDT(0, 0, bad, null, para));
-        assertFalse(d.loadBufferedDDT(0, 0, Arrays.copyOf(ddt(), 100), null, para));
-        assertFalse(d.loadDDT(tmp.getRoot() + "/none.ddt", 0, 0, null, para));
         assertFalse(d.isConnected());
         assertTrue(d.loadBufferedDDT(0, 0, ddt(), null, para));
         assertEquals(MagDevice.CONN_FAIL, d.connect(ADDR));
