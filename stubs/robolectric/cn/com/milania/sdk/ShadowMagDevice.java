@@ -1173,12 +1173,17 @@ public class ShadowMagDevice {
 
     @Implementation
     protected boolean SetImageTransform(int channel, int flipType, int rotateAngle) {
-        return on(channel, false, c -> flipType < 0 || flipType > 3 ? fail("unknown flip " + flipType, false)
-                : rotateAngle != 0 && rotateAngle != 90 && rotateAngle != 180 && rotateAngle != 270
-                ? fail("unknown rotation " + rotateAngle, false) : set(channel, x -> {
-                    c.flip = flipType;
-                    c.rotate = rotateAngle;
-                }));
+        return on(channel, false, c -> {
+            if (flipType < 0 || flipType > 3) {
+                return fail("unknown flip " + flipType, false);
+            }
+            if (rotateAngle != 0 && rotateAngle != 90 && rotateAngle != 180 && rotateAngle != 270) {
+                return fail("unknown rotation " + rotateAngle, false);
+            }
+            c.flip = flipType;
+            c.rotate = rotateAngle;
+            return true;
+        });
     }
 
     @Implementation
