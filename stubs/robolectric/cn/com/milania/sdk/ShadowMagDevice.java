@@ -30,7 +30,7 @@
  * does not load; bytes after the DDT are ignored. The temperatures are apparent (black body)
  * ones: statistics, shapes and images use them as stored, FixTemperature corrects one.
  *
- * Channels count from 1, one per loaded DDT or linked camera. Images are FPA-sized, their top row
+ * Channels count from 0, one per loaded DDT or linked camera. Images are FPA-sized, their top row
  * is FPA row h-1, pixels ARGB (byte forms: R, G, B, A per pixel). Frames of StartProcessImage and
  * of the visible stream are delivered by a Handler on the main Looper, the first one posted at
  * once and the next every 40 ms (posted again after each), so a Robolectric test sees them when
@@ -133,7 +133,7 @@ public class ShadowMagDevice {
     private static final Map<Integer, Channel> CHANNELS = new ConcurrentHashMap<>();
     // the device whose public vis call runs on this thread
     private static final ThreadLocal<ShadowMagDevice> CALLER = new ThreadLocal<>();
-    private static int nextChannel = 1;
+    private static int nextChannel = 0;
     private static String lastError = "";
     private static int filter;
 
@@ -233,7 +233,7 @@ public class ShadowMagDevice {
             closeRecording(c);
         }
         CHANNELS.clear();
-        nextChannel = 1;
+        nextChannel = 0;
         lastError = "";
         filter = 0;
     }

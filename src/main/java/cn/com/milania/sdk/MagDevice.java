@@ -96,7 +96,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
 
     public int connect(int ipaddr, int timeout) {
         // An existing link is left untouched. The caller gets CONN_FAIL and must disconnect first.
-        if (mChannel > 0) {
+        if (mChannel >= 0) {
             return CONN_FAIL;
         }
         // mode 0: network camera addressed by its integer ip
@@ -126,9 +126,9 @@ public class MagDevice implements MagUsb.IUSBCallback {
             case -1:
                 // mode 1: usb camera addressed by its file descriptor
                 mChannel = LinkCamera(1, fd, MAG_DEFAULT_TIMEOUT);
-                // Only a positive channel counts as linked here. Anything else tears down the USB
-                // session and reports CONN_FAIL.
-                if (mChannel > 0) {
+                // Any non-negative channel counts as linked, as in connectUsb. Anything else tears
+                // down the USB session and reports CONN_FAIL.
+                if (mChannel >= 0) {
                     if (cb != null) {
                         cb.connectResult(CONN_SUCC);
                     }
@@ -147,7 +147,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
     public int connectUsb(Context ctx, int id, IUsbConnCallback cb) {
         // A non-null mUsb means a USB session or permission request is already open, so a second
         // one is refused.
-        if (ctx == null || mUsb != null || mChannel > 0) {
+        if (ctx == null || mUsb != null || mChannel >= 0) {
             return CONN_FAIL;
         }
         // The application context is stored so that keeping it does not hold onto an Activity.
@@ -174,7 +174,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
     }
 
     public int connect(String ipaddr, int timeout) {
-        if (mChannel > 0) {
+        if (mChannel >= 0) {
             return CONN_FAIL;
         }
         mChannel = LinkCamera(ipaddr, timeout);
@@ -200,7 +200,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
     }
 
     public int connect(String cloudIpAddr, int cloudPort, String cloudUser, String cloudPwd, String camUser, String camPwd, int serialNo, int timeout) {
-        if (mChannel > 0) {
+        if (mChannel >= 0) {
             return CONN_FAIL;
         }
         mChannel = LinkCamera(cloudIpAddr, cloudPort, cloudUser, cloudPwd, serialNo, camUser, camPwd, timeout);
@@ -217,7 +217,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
     }
 
     public int connect(String ipAddr, int cmdPort, int imgPort, String cloudUser, String cloudPwd, String camUser, String camPwd, int serialNo, int timeout) {
-        if (mChannel > 0) {
+        if (mChannel >= 0) {
             return CONN_FAIL;
         }
         mChannel = LinkCamera(ipAddr, cmdPort, imgPort, cloudUser, cloudPwd, serialNo, camUser, camPwd, timeout);
@@ -227,7 +227,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
     public void disconnect() {
         // Image processing is stopped before unlinking, so no frame callback runs against a closed
         // channel.
-        if (mChannel > 0) {
+        if (mChannel >= 0) {
             if (IsProcessingImage(mChannel)) {
                 StopProcessImage(mChannel);
             }
@@ -504,7 +504,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
     public void unloadDDT() {
         if (isConnected()) {
             // Clears the slot so connect and loadDDT work again.
-            if (mChannel > 0) {
+            if (mChannel >= 0) {
                 UnloadDDT(mChannel);
                 mChannel = -1;
             }
@@ -811,9 +811,10 @@ public class MagDevice implements MagUsb.IUSBCallback {
         // for the same object size.
         float dis = (float)(434.0 / Math.sqrt(objWidth * objWidth + objHeight * objHeight));
         boolean ret = ConvertIrCorr2VisCorr(mChannel, x, y, dis, xy);
-        // xy[1] is rewritten even when the native call returned false. For example a returned 0
-        // becomes visHeight.
-        xy[1] = visHeight - xy[1];
+        // The same flip as convertVisCorr2IrCorr, back: a returned 0 becomes visHeight - 1.
+        if (ret) {
+            xy[1] = visHeight - xy[1] - 1;
+        }
         return ret;
     }
 

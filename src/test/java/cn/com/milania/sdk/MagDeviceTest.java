@@ -86,6 +86,7 @@ public class MagDeviceTest {
     public void thermalDataLoadMeasureChangeSaveReload() throws Exception {
         File f = tmp.newFile("a.ddt");
         Files.write(f.toPath(), ddt());
+        ShadowMagDevice.reset();
         MagDevice d = new MagDevice();
         DDTPara para = new DDTPara();
         assertTrue(d.loadDDT(f.getPath(), 10, 50, null, para));
@@ -133,6 +134,8 @@ public class MagDeviceTest {
         InetAddress inet = InetAddress.getByName(ADDR);
         byte[] a = inet.getAddress();
         int ip = (a[0] & 0xFF) | (a[1] & 0xFF) << 8 | (a[2] & 0xFF) << 16 | (a[3] & 0xFF) << 24;
+        // the stand-in's first channel is then 0, a valid one
+        ShadowMagDevice.reset();
         MagDevice d = new MagDevice();
         IntSupplier[] forms = {() -> d.connect(ADDR), () -> d.connect(ip),
                 () -> d.connect(ADDR, 6000, "u", "p", "cu", "cp", 7), () -> d.connect(ip, 6000, "u", "p", "cu", "cp", 7),
@@ -306,12 +309,15 @@ public class MagDeviceTest {
         d.visPlay("rtsp://" + ADDR, MagDevice.VideoPixFormat.pixFmtARGB, null, 0, 2000);
         int[] ir = new int[2];
         int[] vis = new int[2];
-        // a 307 x 307 object is about 1 m away
-        assertTrue(d.convertVisCorr2IrCorr(320, 320, 307, 307, 480, ir));
+        // a 307 x 307 object is about 1 m away; visible row 319 is infrared row 1 from the bottom
+        assertTrue(d.convertVisCorr2IrCorr(320, 319, 307, 307, 480, ir));
         assertArrayEquals(new int[]{5, 1}, ir);
         assertTrue(d.convertIrCorr2VisCorr(ir[0], ir[1], 307, 307, 480, vis));
-        assertArrayEquals(new int[]{320, 320}, vis);
+        assertArrayEquals(new int[]{320, 319}, vis);
+        // a failed conversion leaves the point as it was
         d.visStop();
+        assertFalse(d.convertIrCorr2VisCorr(ir[0], ir[1], 307, 307, 480, vis));
+        assertArrayEquals(new int[]{320, 319}, vis);
         d.unloadDDT();
     }
 
