@@ -160,11 +160,12 @@ public class SingleMediaActivity extends AppCompatActivity
         //get the initial mdt
         try {
             // Any read or parse failure leaves mMdt null. The palette, tune, note and camera
-            // buttons check for that before using it.
+            // buttons check for that before using it; the saves skip it.
             mFile = new File(mMediaName);
             FileInputStream fis = new FileInputStream(mFile);
             byte[] temp = new byte[fis.available()];
             fis.read(temp);
+            fis.close();
             mMdt = new MDT(temp);
             updateColorBarImg();
             updateColorBarText();
@@ -178,6 +179,8 @@ public class SingleMediaActivity extends AppCompatActivity
         mAdapter = new SingleMediaFragmentPagerAdapter(mFragmentManager, mFileNames);
         mViewPager.setAdapter(mAdapter);
         mViewPager.setCurrentItem(mCurrentPosition);
+        // init runs again when storage permission is granted: one listener, one save a swipe
+        mViewPager.clearOnPageChangeListeners();
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -190,9 +193,12 @@ public class SingleMediaActivity extends AppCompatActivity
                 try {
                     // The outgoing file is saved before mFile is replaced below, so the write goes
                     // to the page being left. A clone is handed over because the write happens on
-                    // another thread. This save runs whether or not anything was edited.
-                    MDT mdt = (MDT) mMdt.clone();
-                    saveMDT(mdt, mFile.getAbsolutePath());
+                    // another thread. This save runs whether or not anything was edited, unless
+                    // the page left could not be read.
+                    if (mMdt != null) {
+                        MDT mdt = (MDT) mMdt.clone();
+                        saveMDT(mdt, mFile.getAbsolutePath());
+                    }
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -202,10 +208,13 @@ public class SingleMediaActivity extends AppCompatActivity
                 mCurrentPosition = position;
                 //get the new media and set the color bar
                 mFile = new File(mFileNames.get(position));
+                // A file that fails to read leaves no MDT, so nothing is saved over it.
+                mMdt = null;
                 try {
                     FileInputStream fis = new FileInputStream(mFile);
                     byte[] temp = new byte[fis.available()];
                     fis.read(temp);
+                    fis.close();
                     mMdt = new MDT(temp);
                     updateColorBarImg();
                     updateColorBarText();
@@ -284,10 +293,11 @@ public class SingleMediaActivity extends AppCompatActivity
                 break;
             }
             case R.id.reportButton: {
-                // The report works from the file on disk, so the current MDT is written first. Its
-                // path is recorded under "fileName" in the "setting" preferences.
+                // The report works from the file on disk, so the current MDT, if it was read, is
+                // written first. Its path is recorded under "fileName" in the "setting" preferences.
                 String fileName = mFile.getAbsolutePath();
-                saveMDT(mMdt, fileName);
+                if (mMdt != null)
+                    saveMDT(mMdt, fileName);
 
                 mEditor.putString("fileName", fileName);
                 mEditor.apply();
@@ -476,7 +486,7 @@ public class SingleMediaActivity extends AppCompatActivity
         int max = ParseUtils.fixTemperature(statisticInfo.intMaxTemperature,
                 mDDTPara.emissivity, statisticInfo.intMaxPos);
         int min = ParseUtils.fixTemperature(statisticInfo.intMinTemperature,
-                mDDTPara.emissivity, statisticInfo.intMaxPos);
+                mDDTPara.emissivity, statisticInfo.intMinPos);
 
         ParseUtils.unLoad();
 
@@ -508,11 +518,11 @@ public class SingleMediaActivity extends AppCompatActivity
     public void onBackPressed() {
         //when finishing the activity, save the file if changed and return the current media name
         try {
-            // Here the file is written only if some edit was reported. The current path is
-            // returned as "mediaName" so the caller knows which file was last shown.
-            MDT mdt = (MDT) mMdt.clone();
-            if (mIsChanged)
-                saveMDT(mdt, mFile.getAbsolutePath());
+            // Here the file is written only if some edit was reported and it was read. The
+            // current path is returned as "mediaName" so the caller knows which file was last
+            // shown.
+            if (mIsChanged && mMdt != null)
+                saveMDT((MDT) mMdt.clone(), mFile.getAbsolutePath());
 
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();

@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -137,6 +138,26 @@ public class ViewerJobTest {
         activity.onBackPressed();
         DialogHost.settle();
         assertEquals(captures.get(0), shadowOf(activity).getResultIntent().getStringExtra("mediaName"));
+    }
+
+    // a capture that can't be read is neither saved over when it is left nor on back
+    @Test
+    public void unreadableCaptureIsNotSavedOver() throws Exception {
+        SingleMediaActivity activity = open(0);
+        // the next capture's page is made; then its file can no longer be read
+        byte[] broken = "not a capture".getBytes();
+        Files.write(Paths.get(captures.get(1)), broken);
+        ScopeViewPager pager = activity.findViewById(R.id.viewPager);
+        pager.setCurrentItem(1);
+        DialogHost.settle();
+        pager.setCurrentItem(0);
+        DialogHost.settle();
+        assertArrayEquals(broken, Files.readAllBytes(Paths.get(captures.get(1))));
+        pager.setCurrentItem(1);
+        activity.onBackPressed();
+        DialogHost.settle();
+        assertArrayEquals(broken, Files.readAllBytes(Paths.get(captures.get(1))));
+        assertEquals(captures.get(1), shadowOf(activity).getResultIntent().getStringExtra("mediaName"));
     }
 
     @Test
