@@ -176,9 +176,19 @@ public class ParaTuneDialogFragment extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         Log.i("ParaTuneDialogFragment:", "onDismiss");
-        intEnvTemp = Integer.parseInt(envTempText.getText().toString());
-        floatEmissivity = Float.parseFloat(emissivityText.getText().toString());
-        floatWinTrans = Float.parseFloat(winTransText.getText().toString());
+        // A cleared or unreadable field keeps the value that its seek bar or the capture gave it.
+        try {
+            intEnvTemp = Integer.parseInt(envTempText.getText().toString());
+        } catch (NumberFormatException ignored) {
+        }
+        try {
+            floatEmissivity = Float.parseFloat(emissivityText.getText().toString());
+        } catch (NumberFormatException ignored) {
+        }
+        try {
+            floatWinTrans = Float.parseFloat(winTransText.getText().toString());
+        } catch (NumberFormatException ignored) {
+        }
         mChangerListener.OnParaTuneSelected(intEnvTemp, floatEmissivity, floatWinTrans);
     }
 

@@ -56,8 +56,8 @@ public class PdfPreviewActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null) {
             filePath = intent.getStringExtra("filePath");
-            int pointIndex = filePath.lastIndexOf(".");
-            String fileExtension = filePath.substring(pointIndex + 1);
+            int pointIndex = filePath == null ? -1 : filePath.lastIndexOf(".");
+            String fileExtension = filePath == null ? "" : filePath.substring(pointIndex + 1);
             if (fileExtension.equalsIgnoreCase("pdf")) {
                 File file = new File(filePath);
                 try {

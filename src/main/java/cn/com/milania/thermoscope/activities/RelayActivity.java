@@ -35,7 +35,7 @@ public class RelayActivity extends AppCompatActivity {
                     String splitter = "/root/";
                     int index = uriStr.indexOf(splitter);
                     Log.i("RelayActivity", String.valueOf(index));
-                    path = uriStr.substring(index + 5);
+                    path = index < 0 ? null : uriStr.substring(index + 5);
                 }
             } else if (scheme.equalsIgnoreCase("thermoscope")) {
                 isFromApp = true;

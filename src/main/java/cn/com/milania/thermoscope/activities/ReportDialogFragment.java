@@ -177,11 +177,11 @@ public class ReportDialogFragment extends DialogFragment
                 // "/" is removed so the name cannot point into a sub-folder. For example, "a/b"
                 // becomes "a/b.pdf", then "ab.pdf", then the report storage path plus "/ab.pdf".
                 mPdfFilePath = mFileNameEdit.getText().toString();
-                // Example for the fallback: an image file name "IR_0001.jpg" splits at the first
-                // dot, giving "IR_0001.pdf".
+                // Example for the fallback: an image file "/a.b/IR_0001.jpg" splits at the dot of
+                // its extension, giving "/a.b/IR_0001.pdf" beside the image.
                 if (mPdfFilePath.isEmpty() || mPdfFilePath.toLowerCase().equals(".pdf")) {
                     // if the input is empty, use the image file name
-                    mPdfFilePath = fileName.split("[.]")[0] + ".pdf";
+                    mPdfFilePath = fileName.split("[.](?=[^./]*$)")[0] + ".pdf";
                 } else {
                     // if the name does not contains '.pdf', add it
                     if (! mPdfFilePath.toLowerCase().contains(".pdf")) {
@@ -215,10 +215,12 @@ public class ReportDialogFragment extends DialogFragment
                                     byte[] temp = new byte[1024 * 1024 * 10];
                                     int length = fis.read(temp);
                                     FileOutputStream fos = new FileOutputStream(pdfFile);
-                                    // read returns -1 when the source file is empty. Math.max
-                                    // turns that into a zero-length write instead of passing a
-                                    // negative length to write.
-                                    fos.write(temp, 0, Math.max(length, 0));
+                                    // read returns -1 at the end of the source file; an empty
+                                    // source gives an empty copy.
+                                    while (length > 0) {
+                                        fos.write(temp, 0, length);
+                                        length = fis.read(temp);
+                                    }
                                     fis.close();
                                     fos.close();
                                     savedPDFFile.delete();

@@ -78,6 +78,24 @@ public class ParaTuneDialogTest {
         device.unloadDDT();
     }
 
+    // a cleared field keeps its value, and the others are still applied
+    @Test
+    public void clearedFieldKeepsItsValue() throws Exception {
+        String path = DialogHost.capture();
+        SingleMediaActivity activity = DialogHost.open(path);
+        activity.findViewById(R.id.paraTune).performClick();
+        DialogHost.idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("paraTuneDialog");
+        ((EditText) dialog.getView().findViewById(R.id.environment_temperature_value)).setText("");
+        ((EditText) dialog.getView().findViewById(R.id.emissivity_value)).setText("0.5");
+        dialog.getDialog().onBackPressed();
+        DialogHost.idle();
+        activity.onBackPressed();
+        DialogHost.await(() -> { DDTPara saved = DialogHost.ddt(path); return saved != null && saved.emissivity == 0.5f; });
+        assertEquals(0.5f, DialogHost.ddt(path).emissivity, 0);
+        assertEquals(25f, DialogHost.ddt(path).airTemp, 0);
+    }
+
     private static String text(View view, int id) {
         return ((EditText) view.findViewById(id)).getText().toString();
     }

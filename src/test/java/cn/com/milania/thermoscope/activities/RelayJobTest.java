@@ -59,6 +59,13 @@ public class RelayJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pdf).getResultCode());
         assertEquals(folder + "/report.pdf", shadowOf(pdf).getResultIntent().getStringExtra("fileName"));
 
+        // no file at all: the preview opens on nothing and still hands back its result
+        RelayActivity none = Robolectric.buildActivity(RelayActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+        preview = shadowOf(none).getNextStartedActivityForResult().intent;
+        PdfPreviewActivity empty = Robolectric.buildActivity(PdfPreviewActivity.class, preview).setup().get();
+        empty.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(empty).getResultCode());
+
         // a .ddt from the app's own link: the viewer shows that file, and its name comes back
         RelayActivity link = relay("thermoscope://" + Uri.encode(ddt, "/"));
         viewer = shadowOf(link).getNextStartedActivityForResult().intent;

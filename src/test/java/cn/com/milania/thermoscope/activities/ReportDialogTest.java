@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,11 +58,14 @@ public class ReportDialogTest {
         assertEquals(pdf.getAbsolutePath(), link.getStringExtra("filePath"));
     }
 
-    // Naming: no name puts the report beside the capture under the capture's name; "/" is
-    // dropped; a name holding ".pdf" in any case gets no second suffix
+    // Naming: no name puts the report beside the capture under the capture's name, in a folder
+    // with a dot in its name too; "/" is dropped; a name holding ".pdf" in any case gets no second
+    // suffix
     @Test
     public void reportNamingRules() throws Exception {
-        String path = DialogHost.capture();
+        File folder = new File(AppStart.prepareHost(), "Bay.2");
+        folder.mkdirs();
+        String path = Files.copy(Paths.get(DialogHost.capture()), folder.toPath().resolve("IR_1.jpg")).toString();
         SingleMediaActivity activity = DialogHost.open(path);
         File reports = new File(AppStart.prepareHost(), "reports");
         String[][] cases = {{"", path.replace(".jpg", ".pdf")}, {"Bay/4", reports + "/Bay4.pdf"},
