@@ -1094,29 +1094,30 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     private void saveJPG() {
-        // Each call renders on a new thread. Results can arrive out of order when calls come close
-        // together.
+        // The image is drawn here, on the caller's thread, so the ROI list and the bitmaps are
+        // not read while a touch or releaseResources changes them. Each call then compresses and
+        // saves on a new thread; results can arrive out of order when calls come close together.
+        final Bitmap maskIrBitmap;
+        // An exact 4:3 FPA renders at 640x480 (for example 160x120, since 480 == 480). Any
+        // other shape renders at 480x640.
+        if (fpaHeight * 4 == fpaWidth * 3)
+            maskIrBitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        else
+            maskIrBitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        Canvas mJpgCanvas = new Canvas(maskIrBitmap);
+        if (fpaHeight * 4 == fpaWidth * 3) {
+            drawCanvas(mJpgCanvas, 0, 0, 640, 480, mIrBitmap, true, mRoiList, fpaWidth,
+                    fpaHeight, true, R.drawable.water_mark, true,
+                    maxPos, maxText, minPos, minText);
+        } else {
+            drawCanvas(mJpgCanvas, 0, 0, 480, 640,
+                    mIrBitmap, true, mRoiList, fpaWidth,
+                    fpaHeight, true, R.drawable.water_mark, true,
+                    maxPos, maxText, minPos, minText);
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bitmap maskIrBitmap;
-                // An exact 4:3 FPA renders at 640x480 (for example 160x120, since 480 == 480). Any
-                // other shape renders at 480x640.
-                if (fpaHeight * 4 == fpaWidth * 3)
-                    maskIrBitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-                else
-                    maskIrBitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-                Canvas mJpgCanvas = new Canvas(maskIrBitmap);
-                if (fpaHeight * 4 == fpaWidth * 3) {
-                    drawCanvas(mJpgCanvas, 0, 0, 640, 480, mIrBitmap, true, mRoiList, fpaWidth,
-                            fpaHeight, true, R.drawable.water_mark, true,
-                            maxPos, maxText, minPos, minText);
-                } else {
-                    drawCanvas(mJpgCanvas, 0, 0, 480, 640,
-                            mIrBitmap, true, mRoiList, fpaWidth,
-                            fpaHeight, true, R.drawable.water_mark, true,
-                            maxPos, maxText, minPos, minText);
-                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The bytes are PNG even though they are stored through setmJPG. Android ignores
                 // the quality value for PNG.

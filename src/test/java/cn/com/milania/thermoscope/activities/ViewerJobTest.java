@@ -18,6 +18,7 @@ import cn.com.milania.thermoscope.tools.ParseUtils;
 import cn.com.milania.thermoscope.types.MDT;
 import cn.com.milania.thermoscope.types.ROI;
 import cn.com.milania.thermoscope.types.RoiType;
+import cn.com.milania.thermoscope.views.ScopeSurfaceView;
 import cn.com.milania.thermoscope.views.ScopeViewPager;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -229,6 +231,21 @@ public class ViewerJobTest {
         assertEquals(ParseUtils.fixTemperature(info[1], para.emissivity, info[4]), rect.getMaxTemp());
         assertEquals(ParseUtils.fixTemperature(info[0], para.emissivity, info[3]), rect.getMinTemp());
         ParseUtils.unLoad();
+    }
+
+    // a label added just before the page's bitmaps are freed, as when the page goes: its image
+    // is still drawn and kept
+    @Test
+    public void labelImageIsSavedWhenBitmapsAreFreedRightAfter() throws Exception {
+        SingleMediaActivity activity = open(1);
+        ScopeSurfaceView view = (ScopeSurfaceView) surface(activity);
+        byte[] before = view.getmMdt().getmJPG();
+        activity.findViewById(R.id.labelSwitch).performClick();
+        touch(view, MotionEvent.ACTION_DOWN, 60, 150);
+        touch(view, MotionEvent.ACTION_UP, 60, 150);
+        view.releaseResources();
+        DialogHost.settle();
+        assertFalse(Arrays.equals(before, view.getmMdt().getmJPG()));
     }
 
     @Test
