@@ -1,6 +1,7 @@
 package cn.com.milania.thermoscope.tools;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -104,11 +105,18 @@ public class PdfCreator {
                 currentPDFLayout.setBackgroundColor(ContextCompat.getColor(context.getApplicationContext(), R.color.colorWhite));
                 pdfPageViewList.add(currentPDFLayout);
                 currentPageHeight = 0;
-                // The header height counts toward each new page only when it is positive.
+                // The header height counts toward each new page only when it is positive. The
+                // header view already stands on page one and a view has one parent, so a new page
+                // gets a view of the header's height that draws the header.
                 if (mHeaderLayoutHeight > 0) {
-                    LinearLayout layoutHeader = (LinearLayout) headerView;
+                    final LinearLayout layoutHeader = (LinearLayout) headerView;
                     currentPageHeight = currentPageHeight + mHeaderLayoutHeight;
-                    currentPDFLayout.addView(layoutHeader);
+                    currentPDFLayout.addView(new View(context) {
+                        @Override
+                        protected void onDraw(Canvas canvas) {
+                            layoutHeader.draw(canvas);
+                        }
+                    }, LinearLayout.LayoutParams.MATCH_PARENT, mHeaderLayoutHeight);
                 }
             }
             currentPageHeight = currentPageHeight + viewItem.getHeight();

@@ -1,5 +1,6 @@
 package cn.com.milania.thermoscope.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.DialogFragment;
@@ -9,6 +10,12 @@ import android.widget.EditText;
 import cn.com.milania.stubs.AppStart;
 import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
+import cn.com.milania.thermoscope.tools.PdfCreator;
+
+import com.lanrivio.pdfcreator.utils.PDFUtil;
+import com.lanrivio.pdfcreator.views.PDFBody;
+import com.lanrivio.pdfcreator.views.PDFHeaderView;
+import com.lanrivio.pdfcreator.views.basic.PDFTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +88,31 @@ public class ReportDialogTest {
             assertEquals(c[1], shadowOf(activity).getNextStartedActivity().getStringExtra("filePath"));
             assertTrue(c[1], new File(c[1]).length() > 0);
         }
+    }
+
+    // Views taller than a page go on to a second page, which the header opens as it opens the first
+    @Test
+    public void bodyTallerThanAPageGoesOnToASecondPageUnderTheHeader() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PDFHeaderView header = new PDFHeaderView(context)
+                .addView(new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.HEADER).setText("Line 7"));
+        header.getView().layout(0, 0, 555, 40);
+        PDFBody body = new PDFBody();
+        for (int i = 0; i < 2; i++) {
+            PDFTextView part = new PDFTextView(context, PDFTextView.PDF_TEXT_SIZE.P).setText("Part " + i);
+            part.getView().layout(0, 0, 555, 500);
+            body.addView(part);
+        }
+        File[] saved = new File[1];
+        new PdfCreator(context).createPDF(header, body, "tall", new PDFUtil.PDFUtilListener() {
+            public void pdfGenerationSuccess(File file) {
+                saved[0] = file;
+            }
+
+            public void pdfGenerationFailure(Exception exception) {
+            }
+        });
+        Bitmap second = DialogHost.page(saved[0], 1);
+        assertTrue(DialogHost.inked(Bitmap.createBitmap(second, 0, 0, second.getWidth(), 60)) > 0);
     }
 }
