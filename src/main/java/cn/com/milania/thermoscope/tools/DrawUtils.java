@@ -30,7 +30,8 @@ public class DrawUtils {
 
     /**
      * Only template 1 is drawn, and it is the default when nothing is stored. Any other stored
-     * index makes this return false without drawing.
+     * index makes this return false without drawing. It is also false when the capture's image or
+     * colour bar can't be read from the file.
      */
     public static boolean drawPDF(Context context, Canvas canvas, String path) {
         SharedPreferences mSharedPreference = context.getSharedPreferences("report_setting", context.MODE_PRIVATE);
@@ -132,9 +133,10 @@ public class DrawUtils {
         canvas.drawText(title3Text, leftMargin, tableStartY + titleTextSize + 2, canvasPaint);
         // This skips the subtitle's text height plus 12 before the image and right-hand tables.
         tableStartY = tableStartY + titleTextSize + 12;
-        drawReportBitmap(canvas, path,
+        if (!drawReportBitmap(canvas, path,
                 virtualBitmapWidth, virtualBitmapHeight,
-                leftMargin, tableStartY);
+                leftMargin, tableStartY))
+            return false;
 
         // 4、绘制右侧的分析表格
         float rightMargin = leftMargin + leftPdtSize;
@@ -329,7 +331,7 @@ public class DrawUtils {
         return total;
     }
 
-    private static void drawReportBitmap(Canvas canvas, String path,
+    private static boolean drawReportBitmap(Canvas canvas, String path,
                                  int virtualBitmapWidth, int virtualBitmapHeight,
                                  float startX, float startY) {
 
@@ -348,6 +350,8 @@ public class DrawUtils {
 
         // draw overlay image
         overlayBitmap = getInfraredBitmap(path);
+        if (overlayBitmap == null)
+            return false;
         actFpaWidth = overlayBitmap.getWidth();
         actFpaHeight = overlayBitmap.getHeight();
         // This is the number of source pixels per page point, used to map image coordinates onto
@@ -418,6 +422,8 @@ public class DrawUtils {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.BLACK);
         fusionBitmap = getOutputColorBarImage(path);
+        if (fusionBitmap == null)
+            return false;
         // The colour bar is 300 / 30 = 10 wide and as tall as the image. It is drawn at x = 290,
         // to the right of the 256-wide image.
         fusionBitmap = scaleBitmap(fusionBitmap, (int) (virtualBitmapWidth / 30),
@@ -447,6 +453,7 @@ public class DrawUtils {
                     virtualBitmapWidth - virtualBitmapWidth * 2 / 15,
                     textSize / 2.0f + (startY + (0.5f + i) * linesInc), paint);
         }
+        return true;
     }
 
     //计算一个矩形区内用于显示文字的区域

@@ -22,6 +22,7 @@ public class PdfUtils {
     /**
      * Writes a one-page PDF for the capture file into a "reports" folder next to it. The report
      * name comes from "report_setting", and the PDF's full path is stored there under "reportPath".
+     * Nothing is written, and false returned, when the capture can't be drawn.
      */
     public static boolean createPdfReport(Context context, String fileName) {
         File file = new File(fileName);
@@ -54,7 +55,10 @@ public class PdfUtils {
         canvas.translate(90, 72);
         canvas.clipRect(0, 0, rect.right, rect.bottom);
 
-        DrawUtils.drawPDF(context, canvas, fileName);
+        if (!DrawUtils.drawPDF(context, canvas, fileName)) {
+            document.close();
+            return false;
+        }
 
         document.finishPage(page);
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 
+import cn.com.milania.stubs.AppStart;
 import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
 import cn.com.milania.thermoscope.activities.SingleMediaActivity;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +57,13 @@ public class PdfUtilsTest {
         assertTrue(PdfUtils.createPdfReport(RuntimeEnvironment.getApplication(), ddt.getPath()));
         Bitmap page = DialogHost.page(new File(ddt.getParentFile(), "reports/红外分析报告.pdf"), 0);
         assertTrue(DialogHost.inked(page) > page.getWidth() * page.getHeight() / 10);
+    }
+
+    // A capture no longer there: no report, and false instead of a crash
+    @Test
+    public void missingCaptureMakesNoReport() throws Exception {
+        File gone = new File(AppStart.prepareHost(), "IR_gone.jpg");
+        assertFalse(PdfUtils.createPdfReport(RuntimeEnvironment.getApplication(), gone.getPath()));
+        assertFalse(new File(gone.getParentFile(), "reports/红外分析报告.pdf").exists());
     }
 }
