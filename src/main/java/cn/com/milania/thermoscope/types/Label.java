@@ -106,8 +106,8 @@ public class Label {
     }
 
     /**
-     * size must equal roiNum*256 here, as the checked constructor and setLabel ensure. Otherwise
-     * the copy from mLabel at offset 144 fails.
+     * roiNum*256 must not exceed size, as the constructors and setLabel ensure. A parsed size
+     * larger than that is kept, and the bytes past the ROIs stay zero.
      */
     public byte[] toBytesWithPadding() {
         int padding = ParseUtils.fourBytesAlignPadding(144+size);
@@ -126,7 +126,7 @@ public class Label {
         System.arraycopy(mVersion,0,total,8,4);
         System.arraycopy(mRoiNum,0,total,12,4);
         System.arraycopy(mReserved,0,total,16,128);
-        System.arraycopy(mLabel,0,total,144,size);
+        System.arraycopy(mLabel,0,total,144,roiNum*256);
         return total;
     }
 

@@ -56,6 +56,10 @@ public class MdtRulesTest {
         assertEquals(RoiType.RoiPoint, parsed.getLabel()[0].getRoiType());
         assertEquals(3210, parsed.getLabel()[0].getMaxPos());
         assertEquals("Rt1", new String(parsed.getLabel()[1].getName()).trim());
+        // a section sized for more ROIs than it holds is written back as it was read
+        byte[] roomy = Arrays.copyOf(label.toBytesWithPadding(), 144 + 768);
+        ByteBuffer.wrap(roomy).order(ByteOrder.LITTLE_ENDIAN).putInt(4, 768);
+        assertArrayEquals(roomy, new Label(roomy).toBytesWithPadding());
 
         rejected(() -> new ROI(Arrays.copyOf(bytes, 255)));
         bytes[0] = 5;   // past RoiEllipse (4)
