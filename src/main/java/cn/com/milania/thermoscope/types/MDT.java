@@ -405,7 +405,8 @@ public class MDT implements Cloneable {
         return this.mDDT.getDdt();
     }
 
-    // ddt (padded to 4 bytes) followed by tail
+    // ddt (padded to 4 bytes) followed by a tail of its own, which places the DDT at 0 and no
+    // other section
     public byte[] toRawDdtWithTailBytes() {
         int length = 152;
         byte[] ddt = this.mDDT.getDdt();
@@ -418,7 +419,7 @@ public class MDT implements Cloneable {
         }
         byte[] result = new byte[length];
         System.arraycopy(ddt, 0, result, 0, ddt.length);
-        System.arraycopy(mTail.toBytesWithPadding(), 0, result,
+        System.arraycopy(new Tail(0, 0, 0, 0, 0).toBytesWithPadding(), 0, result,
                 length - 152, 152);
         return result;
     }

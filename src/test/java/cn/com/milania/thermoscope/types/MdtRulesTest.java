@@ -105,6 +105,12 @@ public class MdtRulesTest {
         MDT bare = new MDT(ddt);
         assertEquals(2, bare.getMdtType());
         assertArrayEquals(ddt, bare.getmDDT().getDdt());
+        // the DDT alone with its tail, taken from the bare DDT and from the capture with its JPG
+        for (MDT from : new MDT[]{bare, new MDT(capture)}) {
+            MDT raw = new MDT(from.toRawDdtWithTailBytes());
+            assertNull(raw.getmJPG());
+            assertArrayEquals(ddt, Arrays.copyOf(raw.getmDDT().getDdt(), ddt.length));
+        }
 
         // neither a tail nor a DDT; a tail whose label offset lies past the end
         rejected(() -> new MDT(new byte[300]));
