@@ -144,13 +144,15 @@ public class FileUtils {
             @Override
             public int compare(FileInfo lhs, FileInfo rhs) {
                 // Newer first: a greater datetime string sorts earlier. On equal datetimes the
-                // shorter name goes first.
+                // shorter name goes first, and names of equal length keep their order.
                 int r = lhs.datetime.compareTo(rhs.datetime);
                 if (r > 0) {
                     return -1;
                 } else if (r == 0) {
                     if (lhs.name.length() > rhs.name.length()) {
                         return 1;
+                    } else if (lhs.name.length() == rhs.name.length()) {
+                        return 0;
                     } else {
                         return -1;
                     }

@@ -36,6 +36,9 @@ public class FileListRulesTest {
         // the 17 characters before the extension; equal times: shorter name first; short names whole
         assertEquals(Arrays.asList("/d/a.jpg", "/d/IR_20240301120000000.jpg", "/d/VIS_20240301120000000.jpg",
                 "/d/IR_20240101120000000.jpg"), FileUtils.sortFileList(names));
+        ArrayList<String> same = new ArrayList<>(Arrays.asList("/d/IR_20240301120000000.jpg",
+                "/d/TV_20240301120000000.jpg"));   // equal times and name lengths keep their order
+        assertEquals(same, FileUtils.sortFileList(same));
         ArrayList<String> empty = new ArrayList<>();
         assertSame(empty, FileUtils.sortFileList(empty));
         assertNull(FileUtils.sortFileList(null));
