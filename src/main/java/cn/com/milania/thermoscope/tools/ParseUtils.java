@@ -459,7 +459,7 @@ public class ParseUtils {
      * temps must hold at least 12 entries and bitmaps at least 2. Writes detector info into the
      * report_setting preferences. Fills temps with nine colour-bar labels plus max, min and
      * average. Adds name and max-temperature pairs for non-line ROIs to roiInfo. Exceptions are
-     * printed, not thrown.
+     * printed, not thrown, and return false.
      */
     public static boolean parseReportInfo(@NonNull Context context, @NonNull String path, @NonNull Bitmap[] bitmaps, @NonNull String[] temps, @NonNull ArrayList<String> roiInfo) {
         SharedPreferences sharedPreference = context.getSharedPreferences("report_setting", Context.MODE_PRIVATE);
@@ -554,6 +554,7 @@ public class ParseUtils {
             ParseUtils.unLoad();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

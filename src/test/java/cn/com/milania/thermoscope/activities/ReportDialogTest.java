@@ -10,6 +10,7 @@ import android.widget.EditText;
 import cn.com.milania.stubs.AppStart;
 import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
+import cn.com.milania.thermoscope.tools.ParseUtils;
 import cn.com.milania.thermoscope.tools.PdfCreator;
 
 import com.lanrivio.pdfcreator.utils.PDFUtil;
@@ -25,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,5 +117,12 @@ public class ReportDialogTest {
         });
         Bitmap second = DialogHost.page(saved[0], 1);
         assertTrue(DialogHost.inked(Bitmap.createBitmap(second, 0, 0, second.getWidth(), 60)) > 0);
+    }
+
+    // The report's data from a capture no longer there: a failure, not a report of empty cells
+    @Test
+    public void reportDataFromAMissingCaptureIsAFailure() {
+        assertFalse(ParseUtils.parseReportInfo(RuntimeEnvironment.getApplication(), "/gone.jpg", new Bitmap[2],
+                new String[15], new ArrayList<>()));
     }
 }
