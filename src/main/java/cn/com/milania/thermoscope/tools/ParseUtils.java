@@ -382,6 +382,7 @@ public class ParseUtils {
             FileInputStream fis = new FileInputStream(file);
             byte[] buffer = new byte[fis.available()];
             fis.read(buffer);
+            fis.close();
 
             MDT mdt = new MDT(buffer);
             if (mdt.getmDDT() != null) {

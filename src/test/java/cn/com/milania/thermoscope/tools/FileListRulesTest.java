@@ -64,6 +64,11 @@ public class FileListRulesTest {
         assertEquals(Arrays.asList(newer.getAbsolutePath(), opened.getAbsolutePath(), older.getAbsolutePath()),
                 FileUtils.getSameDirFiles(opened.getAbsolutePath()));
         assertTrue(FileUtils.getSameDirFiles(new File(folder, "gone.jpg").getAbsolutePath()).isEmpty());
+        int open = new File("/proc/self/fd").list().length;   // each check closes the file it reads
+        for (int i = 0; i < 20; i++) {
+            FileUtils.getFolderFiles(RuntimeEnvironment.getApplication(), folder);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 20);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertTrue(FileUtils.getFolderFiles(RuntimeEnvironment.getApplication(), folder).isEmpty());
