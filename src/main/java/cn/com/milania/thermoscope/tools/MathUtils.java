@@ -38,7 +38,8 @@ public class MathUtils {
             // Rounds half up at n decimals: 36.66 with n=1 gives round(366.6) = 367, then 36.7.
             result = (float) (Math.round(num * Math.pow(10, n)) / Math.pow(10, n));
         } else {
-            result = (float) (num * Math.pow(10, n) / Math.pow(10, n));
+            // Truncates toward zero, as fixDotWithoutTail does: 3.789 with n=2 gives 3.78.
+            result = (float) ((int) (num * Math.pow(10, n)) / Math.pow(10, n));
         }
         return result;
     }

@@ -14,6 +14,7 @@ import cn.com.milania.sdk.types.DDTPara;
 import cn.com.milania.stubs.AppStart;
 import cn.com.milania.thermoscope.DialogHost;
 import cn.com.milania.thermoscope.R;
+import cn.com.milania.thermoscope.tools.MathUtils;
 import cn.com.milania.thermoscope.types.MDT;
 import cn.com.milania.thermoscope.types.ROI;
 
@@ -94,6 +95,12 @@ public class ParaTuneDialogTest {
         DialogHost.await(() -> { DDTPara saved = DialogHost.ddt(path); return saved != null && saved.emissivity == 0.5f; });
         assertEquals(0.5f, DialogHost.ddt(path).emissivity, 0);
         assertEquals(25f, DialogHost.ddt(path).airTemp, 0);
+    }
+
+    // without rounding, a value is cut to its digits
+    @Test
+    public void valuesAreCutToTheirDigits() {
+        assertEquals(3.78f, MathUtils.fixDot(3.789f, 2, false), 1e-6f);
     }
 
     private static String text(View view, int id) {
