@@ -22,7 +22,8 @@ public class PdfUtils {
     /**
      * Writes a one-page PDF for the capture file into a "reports" folder next to it. The report
      * name comes from "report_setting", and the PDF's full path is stored there under "reportPath".
-     * Nothing is written, and false returned, when the capture can't be drawn.
+     * Nothing is written, and false returned, when the capture can't be drawn; false also when
+     * writing the file fails.
      */
     public static boolean createPdfReport(Context context, String fileName) {
         File file = new File(fileName);
@@ -70,9 +71,13 @@ public class PdfUtils {
 
         File filePath = new File(targetPdf);
         try {
-            document.writeTo(new FileOutputStream(filePath));
+            FileOutputStream outputStream = new FileOutputStream(filePath);
+            document.writeTo(outputStream);
+            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            document.close();
+            return false;
         }
         document.close();
         return true;
@@ -94,6 +99,7 @@ public class PdfUtils {
             FileInputStream inputStream = new FileInputStream(new File(fileName));
             byte[] resource = new byte[inputStream.available()];
             inputStream.read(resource);
+            inputStream.close();
             MDT mMDT = new MDT(resource);
             byte[] mBDDT =  mMDT.getmDDT().getDdt();
 
