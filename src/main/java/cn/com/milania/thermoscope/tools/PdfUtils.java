@@ -52,9 +52,10 @@ public class PdfUtils {
         PdfDocument.Page page = document.startPage(pageInfo);
 
         Canvas canvas = page.getCanvas();
-        // Shifts the origin to the inset corner, so drawing coordinates start at the margin.
+        // Shifts the origin to the inset corner, so drawing coordinates start at the margin, and
+        // clips to the 415 x 698 box inside the margins.
         canvas.translate(90, 72);
-        canvas.clipRect(0, 0, rect.right, rect.bottom);
+        canvas.clipRect(0, 0, rect.width(), rect.height());
 
         if (!DrawUtils.drawPDF(context, canvas, fileName)) {
             document.close();
