@@ -597,6 +597,7 @@ public class DrawUtils {
             // the same file several times.
             byte[] roiDatas = new byte[fileInputStream.available()];
             fileInputStream.read(roiDatas);
+            fileInputStream.close();
             MDT mMDT = new MDT(roiDatas);
             Label mLabel = mMDT.getmLabel();
             if (mLabel != null) {
@@ -615,6 +616,7 @@ public class DrawUtils {
             FileInputStream fileInputStream = new FileInputStream(new File(path));
             byte[] mdtDatas = new byte[fileInputStream.available()];
             fileInputStream.read(mdtDatas);
+            fileInputStream.close();
             MDT mMDT = new MDT(mdtDatas);
             byte[] ddtdata = mMDT.getmDDT().getDdt();
             if (ddtdata != null) {
@@ -647,6 +649,7 @@ public class DrawUtils {
             FileInputStream fileInputStream = new FileInputStream(new File(path));
             byte[] mdtData = new byte[fileInputStream.available()];
             fileInputStream.read(mdtData);
+            fileInputStream.close();
             MDT mMDT = new MDT(mdtData);
             byte[] jpg = mMDT.getmJPG();
             if (jpg != null) {
@@ -678,6 +681,7 @@ public class DrawUtils {
             FileInputStream fileInputStream = new FileInputStream(new File(path));
             byte[] mdtData = new byte[fileInputStream.available()];
             fileInputStream.read(mdtData);
+            fileInputStream.close();
             MDT mMDT = new MDT(mdtData);
             byte[] ddtdata = mMDT.getmDDT().getDdt();
             if (ddtdata != null) {
