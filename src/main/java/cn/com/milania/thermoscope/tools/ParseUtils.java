@@ -555,6 +555,8 @@ public class ParseUtils {
             ParseUtils.unLoad();
         } catch (Exception e) {
             e.printStackTrace();
+            // Releases a DDT the exception left loaded on the shared device.
+            ParseUtils.unLoad();
             return false;
         }
         return true;
