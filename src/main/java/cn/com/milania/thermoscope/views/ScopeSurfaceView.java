@@ -782,11 +782,12 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         if (mRoiList != null) {
             for (ROI roi : mRoiList) {
                 if (roi.getName() != null && roi.getName().length != 0) {
-                    String roiName = new String(roi.getName());
+                    // trim drops the padding a stored name carries.
+                    String roiName = new String(roi.getName()).trim();
                     // Only default names matching Pt or Rt followed by digits are renumbered, in
                     // list order. User-given names are left as they are. The counters end up equal
                     // to the number of default-named ROIs of each type.
-                    if (roiName.equals("") || roiName.matches("^Rt[1-9]+$") || roiName.matches("^Pt[1-9]+$")) {
+                    if (roiName.equals("") || roiName.matches("^Rt[0-9]+$") || roiName.matches("^Pt[0-9]+$")) {
                         if (roi.getRoiType() == RoiType.RoiPoint) {
                             String name = "Pt" + ++mNoNamePointNum;
                             roi.setName(name.getBytes());
