@@ -1176,6 +1176,7 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             } else {
                 if (textContent != null) {
                     TextNote textNote = new TextNote(textContent.length, textContent);
+                    textNote.setCoding(coding);
                     mMdt.setmTextNote(textNote);
                 }
             }
