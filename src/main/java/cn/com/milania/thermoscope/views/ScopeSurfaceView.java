@@ -1448,7 +1448,7 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     mIrBitmap, true, mRoiList, fpaWidth, fpaHeight, false, 0, true, maxPos, maxText, minPos, minText);
         } else {
             drawCanvas(mCanvas, currentBitmapStartX, currentBitmapStartY, currentBitmapWidth, currentBitmapHeight,
-                    mVisibleBitmap, true, mRoiList, fpaWidth, fpaHeight, false, 0, false, maxPos, maxText, minPos, minText);
+                    mVisibleBitmap, false, mRoiList, fpaWidth, fpaHeight, false, 0, false, maxPos, maxText, minPos, minText);
         }
         mSurfaceHolder.unlockCanvasAndPost(mCanvas);
     }
