@@ -481,7 +481,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
             // A DDT file occupies the channel slot just like a camera. Release it with unloadDDT
             // before connecting.
             mChannel = LoadDDT(fileName, colorbarWidth, colorbarHeight, cb, para);
-            return mChannel >= 0 ? true : false;
+            return mChannel >= 0;
         }
 
         return false;
@@ -495,7 +495,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
         if (!isConnected()) {
             // Same slot rule as loadDDT: refused while any channel is open.
             mChannel = LoadBufferedDDT(colorbarWidth, colorbarHeight, buffer, cb, para);
-            return mChannel >= 0 ? true : false;
+            return mChannel >= 0;
         }
 
         return false;
@@ -684,8 +684,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
                     FaceInfo f = faceInfoList.get(i);
                     // With an odd source width such as 641, detection sees 320 columns, so doubled
                     // rects reach at most 640 and the last column is never covered.
-                    SingleObjectInfo s = new SingleObjectInfo(f.getFaceId(), f.getRect().left * 2, f.getRect().top * 2, f.getRect().right * 2, f.getRect().bottom * 2);
-                    singleObjectInfoArray[i] = s;
+                    singleObjectInfoArray[i] = new SingleObjectInfo(f.getFaceId(), f.getRect().left * 2, f.getRect().top * 2, f.getRect().right * 2, f.getRect().bottom * 2);
                 }
                 objectInfo.setObjects(singleObjectInfoArray);
                 objectInfo.setCount(singleObjectInfoArray.length);
@@ -729,8 +728,7 @@ public class MagDevice implements MagUsb.IUSBCallback {
 
     public int onlineActivate(String activeKey) {
         // Uses mContext, so faceInit or connectUsb must have run first.
-        int code = FaceEngine.activeOnline(mContext, activeKey, ARCSOFT_APP_ID, ARCSOFT_SDK_KEY);
-        return code;
+        return FaceEngine.activeOnline(mContext, activeKey, ARCSOFT_APP_ID, ARCSOFT_SDK_KEY);
     }
 
     public int faceDetect(Bitmap src, ObjectInfo objectInfo) {
@@ -752,11 +750,11 @@ public class MagDevice implements MagUsb.IUSBCallback {
                     src.getWidth() / 2,
                     src.getHeight() / 2,
                     true);
-            byte[] rgb24 = ImageUtils.bitmapToBgr24(resized);
+            byte[] bgr24 = ImageUtils.bitmapToBgr24(resized);
             // Set before faceDetect(byte[], ...), which reads these to size the half-size buffer.
             objectInfo.setWidth(src.getWidth());
             objectInfo.setHeight(src.getHeight());
-            code = faceDetect(rgb24, objectInfo);
+            code = faceDetect(bgr24, objectInfo);
         }
 
         return code;
@@ -798,9 +796,9 @@ public class MagDevice implements MagUsb.IUSBCallback {
             return false;
         }
         // distance estimated from the object's size in the visible image
-        float dis = (float)(434.0 / Math.sqrt(objWidth * objWidth + objHeight * objHeight));
+        float visDistance = (float)(434.0 / Math.sqrt(objWidth * objWidth + objHeight * objHeight));
         // Flips y before the native call. With visHeight 480, y 0 becomes 479 and y 479 becomes 0.
-        return ConvertVisCorr2IrCorr(mChannel, x, visHeight - y - 1, dis, xy);
+        return ConvertVisCorr2IrCorr(mChannel, x, visHeight - y - 1, visDistance, xy);
     }
 
     public boolean convertIrCorr2VisCorr(int x, int y, int objWidth, int objHeight, int visHeight, int[] xy) {
@@ -809,8 +807,8 @@ public class MagDevice implements MagUsb.IUSBCallback {
         }
         // Same distance formula as convertVisCorr2IrCorr, so both directions see the same scale
         // for the same object size.
-        float dis = (float)(434.0 / Math.sqrt(objWidth * objWidth + objHeight * objHeight));
-        boolean ret = ConvertIrCorr2VisCorr(mChannel, x, y, dis, xy);
+        float visDistance = (float)(434.0 / Math.sqrt(objWidth * objWidth + objHeight * objHeight));
+        boolean ret = ConvertIrCorr2VisCorr(mChannel, x, y, visDistance, xy);
         // The same flip as convertVisCorr2IrCorr, back: a returned 0 becomes visHeight - 1.
         if (ret) {
             xy[1] = visHeight - xy[1] - 1;
@@ -899,11 +897,11 @@ public class MagDevice implements MagUsb.IUSBCallback {
 
     private native int LinkCamera(String ipAddr, int cmdPort, int imgPort, String cloudUser, String cloudPwd, int serialNo, String camUser, String camPwd, int timeout);
 
-    private native int LoadDDT(String fileName, final int awidth, final int aheight, IFrameCallBack cb, DDTPara para);
+    private native int LoadDDT(String fileName, final int colorbarWidth, final int colorbarHeight, IFrameCallBack cb, DDTPara para);
 
     private native int SaveDDT2Buffer(int channel, byte[] buffer);
 
-    private native int LoadBufferedDDT(final int awidth, final int aheight, byte[] buffer, IFrameCallBack cb, DDTPara para);
+    private native int LoadBufferedDDT(final int colorbarWidth, final int colorbarHeight, byte[] buffer, IFrameCallBack cb, DDTPara para);
 
     private native void UnloadDDT(int channel);
 
