@@ -510,7 +510,7 @@ public class SingleMediaActivity extends AppCompatActivity
      */
     private MagDevice.IFrameCallBack mIFrameCallBack = new MagDevice.IFrameCallBack() {
         @Override
-        public void newFrame(int width, int height, int length, int fps) {
+        public void newFrame(int channel, int frame, int frameIndex, int userIndex) {
         }
     };
 

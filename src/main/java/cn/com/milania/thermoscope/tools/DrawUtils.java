@@ -626,7 +626,7 @@ public class DrawUtils {
                 // load/query/unLoad sequence must not overlap another.
                 ParseUtils.loadBufferedDDT(20, 120, ddtdata, new MagDevice.IFrameCallBack() {
                     @Override
-                    public void newFrame(int i, int i1, int i2, int i3) {
+                    public void newFrame(int channel, int frame, int frameIndex, int userIndex) {
 
                     }
                 }, new DDTPara());
@@ -661,7 +661,7 @@ public class DrawUtils {
                     ParseUtils.loadBufferedDDT(20, 120,
                             ddtdata, new MagDevice.IFrameCallBack() {
                                 @Override
-                                public void newFrame(int i, int i1, int i2, int i3) {
+                                public void newFrame(int channel, int frame, int frameIndex, int userIndex) {
 
                                 }
                             }, new DDTPara());
@@ -689,7 +689,7 @@ public class DrawUtils {
                 ParseUtils.loadBufferedDDT(20, 120,
                         ddtdata, new MagDevice.IFrameCallBack() {
                             @Override
-                            public void newFrame(int i, int i1, int i2, int i3) {
+                            public void newFrame(int channel, int frame, int frameIndex, int userIndex) {
 
                             }
                         }, new DDTPara());

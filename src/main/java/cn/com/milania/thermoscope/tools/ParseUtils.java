@@ -136,7 +136,7 @@ public class ParseUtils {
         // The callback ignores frames; only whether the load succeeds matters.
         isLoad = loadBufferedDDT(20, 120, ddt, new MagDevice.IFrameCallBack() {
             @Override
-            public void newFrame(int length, int width, int height, int index) {
+            public void newFrame(int channel, int frame, int frameIndex, int userIndex) {
 
             }
         }, ddtPara);
@@ -485,7 +485,7 @@ public class ParseUtils {
             boolean isLoad = loadBufferedDDT(20, 120, ddt,
                     new MagDevice.IFrameCallBack() {
                         @Override
-                        public void newFrame(int length, int width, int height, int index) {
+                        public void newFrame(int channel, int frame, int frameIndex, int userIndex) {
                         }
                     }, ddtPara
             );

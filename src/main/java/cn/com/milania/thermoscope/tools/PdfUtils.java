@@ -108,7 +108,7 @@ public class PdfUtils {
                 // Frames are not needed here, so the callback ignores them.
                 boolean result = ParseUtils.loadBufferedDDT( 20, 120, mBDDT, new MagDevice.IFrameCallBack() {
                     @Override
-                    public void newFrame(int cameraTemperature, int FFCCounterdown, int camState, int streamType) {
+                    public void newFrame(int channel, int frame, int frameIndex, int userIndex) {
 
                     }
                 }, mDDTPara);

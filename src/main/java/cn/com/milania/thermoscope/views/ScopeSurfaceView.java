@@ -73,7 +73,7 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
      */
     private MagDevice.IFrameCallBack mIFrameCallBack = new MagDevice.IFrameCallBack() {
         @Override
-        public void newFrame(int IFrameSize, int LIRframeSize, int VisFrameSize, int width) {
+        public void newFrame(int channel, int frame, int frameIndex, int userIndex) {
 
         }
     };
