@@ -57,10 +57,10 @@ public class DrawUtils {
         Paint canvasPaint = new Paint();
         canvasPaint.setAntiAlias(true);
         canvasPaint.setTextSize(titleTextSize);
-        Typeface mTypefaceBold = canvasPaint.getTypeface();
+        Typeface defaultTypeface = canvasPaint.getTypeface();
         // The title paint uses a bold variant of the paint's default typeface.
-        Typeface mTypefaceNormal = Typeface.create(mTypefaceBold, Typeface.BOLD);
-        canvasPaint.setTypeface(mTypefaceNormal);
+        Typeface boldTypeface = Typeface.create(defaultTypeface, Typeface.BOLD);
+        canvasPaint.setTypeface(boldTypeface);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -73,9 +73,9 @@ public class DrawUtils {
         float tableLineHeight = tableTextSize + 4;
 
         // 1、绘制标题
-        RectF rectF1 = new RectF(leftMargin, tableStartY, leftMargin + tableWidth, tableStartY + tableRowHeight);
+        RectF titleRect = new RectF(leftMargin, tableStartY, leftMargin + tableWidth, tableStartY + tableRowHeight);
         String titleStr = mSharedPreference.getString("reportFileName", "红外分析报告");
-        canvas.drawText(titleStr, getTextStartX(rectF1, titleStr, titleTextSize), getTextStartY(rectF1, titleTextSize), canvasPaint);
+        canvas.drawText(titleStr, getTextStartX(titleRect, titleStr, titleTextSize), getTextStartY(titleRect, titleTextSize), canvasPaint);
 
         // 2、绘制工况环境表格
         leftMargin = 0;
@@ -121,7 +121,7 @@ public class DrawUtils {
 
         // 3、绘制图像及分析表格等
         leftMargin = 0;
-        int leftPdtSize = 305;
+        int leftColumnWidth = 305;
         int virtualBitmapHeight = 192;
         int virtualBitmapWidth = 300;
         // This moves down past the 7-row condition table (7 × 15 = 105) plus a 10-point gap. The
@@ -139,10 +139,10 @@ public class DrawUtils {
             return false;
 
         // 4、绘制右侧的分析表格
-        float rightMargin = leftMargin + leftPdtSize;
+        float rightMargin = leftMargin + leftColumnWidth;
         // The right-hand column gets what remains of the page beside the image area: 415 − 305 =
         // 110.
-        tableWidth = tableWidth - leftPdtSize;
+        tableWidth = tableWidth - leftColumnWidth;
         PdfTable pdfTable31 = new PdfTable(rightMargin, tableStartY, tableWidth, tableTextSize, 1, 1, new float[]{1}, new String[]{"整体分析"});
         drawTable(canvas, pdfTable31);
         StatisticInfo statisticInfo = getStatisticInfo(path);
@@ -276,8 +276,8 @@ public class DrawUtils {
                 // The content is read row-major, so it must hold at least row × column strings,
                 // none of them null. Fewer strings throw ArrayIndexOutOfBoundsException, and a
                 // null entry throws on trim.
-                PdfTable.cell cell1 = new PdfTable.cell(rectF, text[i * column + j].trim());
-                drawCell(canvas, cell1, textSize);
+                PdfTable.cell cell = new PdfTable.cell(rectF, text[i * column + j].trim());
+                drawCell(canvas, cell, textSize);
             }
         }
     }
@@ -297,10 +297,10 @@ public class DrawUtils {
     private static float getTextStartX(RectF rectF, String str, float textSize) {	//返回值为文本起始点横坐标
         float left = rectF.left;
         float right = rectF.right;
-        float temp = getTotalLength(str, textSize);
+        float textWidth = getTotalLength(str, textSize);
         // This centres the estimated width between left and right. Text wider than the cell gets a
         // start before rectF.left and overflows on both sides.
-        return (left + right - temp) / 2;
+        return (left + right - textWidth) / 2;
     }
     private static float getTextStartY(RectF rectF, float textSize) {				//返回值为文本起始点纵坐标
         float top = rectF.top;
@@ -344,7 +344,7 @@ public class DrawUtils {
         paint.setTextSize(textSize);
         DecimalFormat df = new DecimalFormat("0.0");
         Bitmap overlayBitmap = null;
-        Bitmap fusionBitmap = null;
+        Bitmap colorBarBitmap = null;
         int actFpaWidth, actFpaHeight;
         float ratioPxPt;
 
@@ -421,24 +421,24 @@ public class DrawUtils {
         //draw temp bar
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.BLACK);
-        fusionBitmap = getOutputColorBarImage(path);
-        if (fusionBitmap == null)
+        colorBarBitmap = getOutputColorBarImage(path);
+        if (colorBarBitmap == null)
             return false;
         // The colour bar is 300 / 30 = 10 wide and as tall as the image. It is drawn at x = 290,
         // to the right of the 256-wide image.
-        fusionBitmap = scaleBitmap(fusionBitmap, (int) (virtualBitmapWidth / 30),
-                (int) (virtualBitmapHeight * 1));
-        canvas.drawBitmap(fusionBitmap, virtualBitmapWidth - virtualBitmapWidth / 30,
+        colorBarBitmap = scaleBitmap(colorBarBitmap, virtualBitmapWidth / 30,
+                virtualBitmapHeight);
+        canvas.drawBitmap(colorBarBitmap, virtualBitmapWidth - virtualBitmapWidth / 30,
                 startY, mPaint);
 
         StatisticInfo sinfo = getStatisticInfo(path);
-        float maxTemp = (float) (sinfo.intMaxTemperature / 1000.0f);
-        float minTemp = (float) (sinfo.intMinTemperature / 1000.0f);
+        float maxTemp = sinfo.intMaxTemperature / 1000.0f;
+        float minTemp = sinfo.intMinTemperature / 1000.0f;
         // The bar is split into nine equal bands, and each tick sits at the centre of its band.
         // With max 40 and min 22, labelInc is 2 and the labels read 39, 37, … 23 from top to
         // bottom.
-        float labelInc = (float) ((maxTemp - minTemp) / 9.0f);
-        float linesInc = (float) (virtualBitmapHeight / 9.0f);
+        float labelInc = (maxTemp - minTemp) / 9.0f;
+        float linesInc = virtualBitmapHeight / 9.0f;
         paint.setTextSize(textSize);
         for (int i = 0; i < 9; ++i) {
             // Ticks run from x = 290 to 300 − 300 / 40 = 293, using integer division.
@@ -561,13 +561,11 @@ public class DrawUtils {
      * Pixel positions are row-major indices. With width 384, position 1000 is row 2, column 232.
      */
     private static int getPosY(int pos, int fpaWidth) {
-        int posy = pos / fpaWidth;
-        return posy;
+        return pos / fpaWidth;
     }
 
     private static int getPosX(int pos, int fpaWidth) {
-        int posx = pos - getPosY(pos, fpaWidth) * fpaWidth;
-        return posx;
+        return pos - getPosY(pos, fpaWidth) * fpaWidth;
     }
 
     /**
@@ -633,8 +631,8 @@ public class DrawUtils {
                 ParseUtils.getFrameStatisticInfo(sinfo);
                 ParseUtils.unLoad();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return sinfo;
     }
@@ -644,7 +642,7 @@ public class DrawUtils {
      * if reading fails.
      */
     private static Bitmap getInfraredBitmap(String path) {
-        Bitmap mRroizoneImage = null;
+        Bitmap bitmap = null;
         try {
             FileInputStream fileInputStream = new FileInputStream(new File(path));
             byte[] mdtData = new byte[fileInputStream.available()];
@@ -653,7 +651,7 @@ public class DrawUtils {
             MDT mMDT = new MDT(mdtData);
             byte[] jpg = mMDT.getmJPG();
             if (jpg != null) {
-                mRroizoneImage = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+                bitmap = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
             } else {
                 byte[] ddtdata = mMDT.getmDDT().getDdt();
                 if (ddtdata != null) {
@@ -665,18 +663,18 @@ public class DrawUtils {
 
                                 }
                             }, new DDTPara());
-                    mRroizoneImage = ParseUtils.getOutputTempImage();
+                    bitmap = ParseUtils.getOutputTempImage();
                     ParseUtils.unLoad();
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return mRroizoneImage;
+        return bitmap;
     }
 
     private static Bitmap getOutputColorBarImage(String path) {
-        Bitmap mRroizoneImage = null;
+        Bitmap bitmap = null;
         try {
             FileInputStream fileInputStream = new FileInputStream(new File(path));
             byte[] mdtData = new byte[fileInputStream.available()];
@@ -694,11 +692,11 @@ public class DrawUtils {
                             }
                         }, new DDTPara());
             }
-            mRroizoneImage = ParseUtils.getOutputColorBarImage();
+            bitmap = ParseUtils.getOutputColorBarImage();
             ParseUtils.unLoad();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        return mRroizoneImage;
+        return bitmap;
     }
 }
