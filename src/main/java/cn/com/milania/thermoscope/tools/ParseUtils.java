@@ -103,8 +103,8 @@ public class ParseUtils {
         // result.
         byte[] result = new byte[num.length * 4];
         for (int i = 0; i < num.length; i++) {
-            byte[] dst = int2Bytes(num[i]);
-            System.arraycopy(dst, 0, result, i * 4, 4);
+            byte[] intBytes = int2Bytes(num[i]);
+            System.arraycopy(intBytes, 0, result, i * 4, 4);
         }
         return result;
     }
@@ -114,9 +114,9 @@ public class ParseUtils {
         // Needs more than 152 bytes, and the last 152 are parsed as the tail. The buffer counts as
         // valid if it loads as a bare DDT or if its tail checks out.
         if (mdt.length > 150 + 2) {
-            byte[] temp = Arrays.copyOfRange(mdt, mdt.length - 152, mdt.length);
+            byte[] tailBytes = Arrays.copyOfRange(mdt, mdt.length - 152, mdt.length);
 
-            Tail mTail = new Tail(temp);
+            Tail mTail = new Tail(tailBytes);
             if (isNakedDdt(mdt)) {
                 valid = true;
             } else if (mTail.isValid()) {
@@ -248,8 +248,7 @@ public class ParseUtils {
      * @return the temperature probe
      */
     public static int getTemperatureProbe(int x, int y, int width) {
-        int mTemperatureProbe = mMagDevice.getTemperatureProbe(x, y, width);
-        return mTemperatureProbe;
+        return mMagDevice.getTemperatureProbe(x, y, width);
     }
 
     /**
@@ -345,12 +344,12 @@ public class ParseUtils {
         String result = "";
         if (version != 0) {
             String versionStr = Integer.toHexString(version);
-            String v2 = versionStr.substring(versionStr.length() - 2, versionStr.length());
-            String v1 = versionStr.substring(versionStr.length() - 4, versionStr.length() - 2);
-            String v0 = versionStr.substring(0, versionStr.length() - 4);
-            result = String.valueOf(Integer.parseInt(v0)) + "."
-                    + String.valueOf(Integer.parseInt(v1)) + "."
-                    + String.valueOf(Integer.parseInt(v2));
+            String patch = versionStr.substring(versionStr.length() - 2, versionStr.length());
+            String minor = versionStr.substring(versionStr.length() - 4, versionStr.length() - 2);
+            String major = versionStr.substring(0, versionStr.length() - 4);
+            result = String.valueOf(Integer.parseInt(major)) + "."
+                    + String.valueOf(Integer.parseInt(minor)) + "."
+                    + String.valueOf(Integer.parseInt(patch));
         }
         return result;
     }
@@ -497,15 +496,15 @@ public class ParseUtils {
             String serialNumber = String.valueOf(ddtPara.serialNumber);
             // fileTime is in seconds; 1000L keeps the product in long arithmetic.
             Date date = new Date(ddtPara.fileTime * 1000L);
-            SimpleDateFormat fomate = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.SIMPLIFIED_CHINESE);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.SIMPLIFIED_CHINESE);
             // The formatted text is "yyyy/MM/dd HH:mm:ss": the first 10 characters are the date,
             // and from index 11 on is the time.
-            String detectData = fomate.format(date).substring(0, 10);
-            String detectTime = fomate.format(date).substring(11);
+            String detectDate = dateFormat.format(date).substring(0, 10);
+            String detectTime = dateFormat.format(date).substring(11);
 
             editor.putString("detectorType", cameraType);
             editor.putString("detectorSerialNumber", serialNumber);
-            editor.putString("detectDate", detectData);
+            editor.putString("detectDate", detectDate);
             editor.putString("detectTime", detectTime);
             // commit writes synchronously before parsing continues.
             editor.commit();
@@ -523,7 +522,7 @@ public class ParseUtils {
             // Temperatures are in thousandths of a degree. The span splits into nine bands, and
             // temps[0..8] hold their midpoints from the top. For example, max 45000 and min 18000
             // give offset 3000, so temps[0] = 43.5℃ and temps[8] = 19.5℃.
-            int offset = (int) ((maxTemp - minTemp) / 9);
+            int offset = (maxTemp - minTemp) / 9;
             for (int i = 0; i < 9; i++) {
                 temps[i] = MathUtils.fixDot((maxTemp - offset * i - offset * 0.5f) / 1000.0f, 1, true) + "\u2103";
             }
