@@ -62,7 +62,7 @@ public class CameraInfoDialogFragment extends DialogFragment {
 
         // If a key is absent, Bundle returns its default: null for strings, 0 for numbers.
         String cameraName = getArguments().getString("cameraName");
-        String camerType = getArguments().getString("cameraType");
+        String cameraType = getArguments().getString("cameraType");
         int serialNum = getArguments().getInt("serialNum");
         int width = getArguments().getInt("width");
         int height = getArguments().getInt("height");
@@ -73,7 +73,7 @@ public class CameraInfoDialogFragment extends DialogFragment {
         double latitude = getArguments().getDouble("latitude");
 
         nameTextView.setText(cameraName);
-        typeTextView.setText(camerType);
+        typeTextView.setText(cameraType);
         serialTextView.setText(String.valueOf(serialNum));
         // Shown as width then height, e.g. 384 and 288 give "384 X 288".
         String tempStr = String.valueOf(width) + " X " + String.valueOf(height);

@@ -21,7 +21,7 @@ import java.io.UnsupportedEncodingException;
 
 public class NoteDialogFragment extends DialogFragment {
     EditText textNote;
-    ImageButton palyPause;
+    ImageButton playPause;
     ImageButton recordVoice;
     private Context mContext;
 
@@ -54,7 +54,7 @@ public class NoteDialogFragment extends DialogFragment {
         audio = getArguments().getByteArray("audio");
         Log.i("NoteDialogFragment", "coding:" + coding);
         textNote = (EditText) view.findViewById(R.id.text_note);
-        palyPause = (ImageButton) view.findViewById(R.id.play_pause_button);
+        playPause = (ImageButton) view.findViewById(R.id.play_pause_button);
         recordVoice = (ImageButton) view.findViewById(R.id.voice_record_button);
         if (coding == 0) {
             charSet = "GB18030";

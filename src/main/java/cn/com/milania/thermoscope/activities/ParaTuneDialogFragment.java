@@ -127,7 +127,7 @@ public class ParaTuneDialogFragment extends DialogFragment {
         });
     }
 
-    private paraTuneChangeListener mChangerListener;
+    private paraTuneChangeListener mChangeListener;
 
     public interface paraTuneChangeListener {
         public void OnParaTuneSelected(int envTemp, float emissivity, float winTrans);
@@ -137,7 +137,7 @@ public class ParaTuneDialogFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            mChangerListener = (paraTuneChangeListener) context;
+            mChangeListener = (paraTuneChangeListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + "must implement OnParaTuneSelected!");
         }
@@ -146,7 +146,7 @@ public class ParaTuneDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         try {
-            mChangerListener = (paraTuneChangeListener) activity;
+            mChangeListener = (paraTuneChangeListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + "must implement OnParaTuneSelected!");
         }
@@ -189,7 +189,7 @@ public class ParaTuneDialogFragment extends DialogFragment {
             floatWinTrans = Float.parseFloat(winTransText.getText().toString());
         } catch (NumberFormatException ignored) {
         }
-        mChangerListener.OnParaTuneSelected(intEnvTemp, floatEmissivity, floatWinTrans);
+        mChangeListener.OnParaTuneSelected(intEnvTemp, floatEmissivity, floatWinTrans);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class PdfPreviewActivity extends AppCompatActivity {
     private PdfRenderer renderer;
     private PdfRenderer.Page currentPage;
     private int pageCount;
-    private int currentCount;
+    private int currentPageIndex;
     private Bitmap bitmap;
     private ImageView pdfPreview;
     private String filePath;
@@ -64,8 +64,8 @@ public class PdfPreviewActivity extends AppCompatActivity {
                     parcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                     renderer = new PdfRenderer(parcelFileDescriptor);
                     pageCount = renderer.getPageCount();
-                    currentCount = 0;
-                    currentPage = renderer.openPage(currentCount);
+                    currentPageIndex = 0;
+                    currentPage = renderer.openPage(currentPageIndex);
                     bitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(),
                             Bitmap.Config.ARGB_8888);
                     currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
@@ -80,10 +80,10 @@ public class PdfPreviewActivity extends AppCompatActivity {
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentCount > 0) {
-                    currentCount = currentCount - 1;
+                if (currentPageIndex > 0) {
+                    currentPageIndex = currentPageIndex - 1;
                     currentPage.close();
-                    currentPage = renderer.openPage(currentCount);
+                    currentPage = renderer.openPage(currentPageIndex);
                     bitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(), Bitmap.Config.ARGB_8888);
                     currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     pdfPreview.setImageBitmap(bitmap);
@@ -96,10 +96,10 @@ public class PdfPreviewActivity extends AppCompatActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (currentCount < pageCount - 1) {
-                    currentCount = currentCount + 1;
+                if (currentPageIndex < pageCount - 1) {
+                    currentPageIndex = currentPageIndex + 1;
                     currentPage.close();
-                    currentPage = renderer.openPage(currentCount);
+                    currentPage = renderer.openPage(currentPageIndex);
                     bitmap = Bitmap.createBitmap(currentPage.getWidth(), currentPage.getHeight(), Bitmap.Config.ARGB_8888);
                     currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     pdfPreview.setImageBitmap(bitmap);
