@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -55,10 +56,7 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     private static final float   MIN_ZOOM_TIMES      = 1;
     private static final float   MAX_ZOOM_TIMES      = 4;
     private static final float   MIN_SLIDE_DIS       = 50;
-    /**
-     * The color int -1 is opaque white.
-     */
-    private static final int     TEXT_COLOR          = -1;
+    private static final int     TEXT_COLOR          = Color.WHITE;
     private Context              mContext;
     // 表面视图
     private SurfaceHolder        mSurfaceHolder;
@@ -485,12 +483,12 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                     ParseUtils.loadBufferedDDT(20, 120, ddt, mIFrameCallBack, mDDTPara);
                     int xFPA = bitmap2FpaX(currentBitmapStartX, x, fpaWidth, currentBitmapWidth);
                     int yFPA = bitmap2FpaY(currentBitmapStartY, y, fpaHeight, currentBitmapHeight);
-                    int tempHex = ParseUtils.getTemperatureProbe(xFPA, yFPA, 1);
-                    tempHex = ParseUtils.fixTemperature(tempHex, mDDTPara.emissivity, xFPA, yFPA);
+                    int pointTemp = ParseUtils.getTemperatureProbe(xFPA, yFPA, 1);
+                    pointTemp = ParseUtils.fixTemperature(pointTemp, mDDTPara.emissivity, xFPA, yFPA);
                     ParseUtils.unLoad();
-                    roi.setMinTemp(tempHex);
-                    roi.setMaxTemp(tempHex);
-                    roi.setAveTemp(tempHex);
+                    roi.setMinTemp(pointTemp);
+                    roi.setMaxTemp(pointTemp);
+                    roi.setAveTemp(pointTemp);
                     int pos = getPos(xFPA, yFPA, fpaWidth);
                     roi.setMinPos(pos);
                     roi.setMaxPos(pos);
@@ -514,19 +512,19 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             }
             // The MDT's Label section is rebuilt from mRoiList as a fresh array that shares the
             // ROI objects. An empty list clears the section.
-            Label labelSecion = mMdt.getmLabel();
-            if (labelSecion != null) {
+            Label labelSection = mMdt.getmLabel();
+            if (labelSection != null) {
                 if (mRoiList != null && mRoiList.size() != 0)
-                    labelSecion.setLabel(mRoiList.toArray(new ROI[0]));
+                    labelSection.setLabel(mRoiList.toArray(new ROI[0]));
                 else
-                    labelSecion = null;
+                    labelSection = null;
             } else {
                 if (mRoiList != null && mRoiList.size() != 0) {
-                    labelSecion = new Label();
-                    labelSecion.setLabel(mRoiList.toArray(new ROI[0]));
+                    labelSection = new Label();
+                    labelSection.setLabel(mRoiList.toArray(new ROI[0]));
                 }
             }
-            mMdt.setmLabel(labelSecion);
+            mMdt.setmLabel(labelSection);
             drawCanvas(mCanvas, currentBitmapStartX, currentBitmapStartY, currentBitmapWidth, currentBitmapHeight,
                     mIrBitmap, true, mRoiList, fpaWidth, fpaHeight, false, 0, true,
                     maxPos, maxText, minPos, minText);
@@ -1098,14 +1096,14 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         // The image is drawn here, on the caller's thread, so the ROI list and the bitmaps are
         // not read while a touch or releaseResources changes them. Each call then compresses and
         // saves on a new thread; results can arrive out of order when calls come close together.
-        final Bitmap maskIrBitmap;
+        final Bitmap captureBitmap;
         // An exact 4:3 FPA renders at 640x480 (for example 160x120, since 480 == 480). Any
         // other shape renders at 480x640.
         if (fpaHeight * 4 == fpaWidth * 3)
-            maskIrBitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            captureBitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         else
-            maskIrBitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
-        Canvas mJpgCanvas = new Canvas(maskIrBitmap);
+            captureBitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
+        Canvas mJpgCanvas = new Canvas(captureBitmap);
         if (fpaHeight * 4 == fpaWidth * 3) {
             drawCanvas(mJpgCanvas, 0, 0, 640, 480, mIrBitmap, true, mRoiList, fpaWidth,
                     fpaHeight, true, R.drawable.water_mark, true,
@@ -1122,12 +1120,12 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // The bytes are PNG even though they are stored through setmJPG. Android ignores
                 // the quality value for PNG.
-                maskIrBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                captureBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 mMdt.setmJPG(baos.toByteArray());
                 // The listener is called on the worker thread, not on the UI thread. mMdt must be
                 // non-null by now.
                 scopeSurfaceViewListener.OnMdtChanged(mMdt, mFileName);
-                maskIrBitmap.recycle();
+                captureBitmap.recycle();
             }
         }).start();
     }
@@ -1255,12 +1253,12 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     private void drawWaterMark(Canvas canvas, int waterMarkResId, float canvasValidWidth, float canvasValidStartY) {
-        Bitmap traceBrand = loadBitmap(waterMarkResId);
+        Bitmap waterMarkBitmap = loadBitmap(waterMarkResId);
         // x is measured from the canvas left with an 8 px inset. This matches saveJPG, where the
         // image starts at 0.
-        canvas.drawBitmap(traceBrand, canvasValidWidth - traceBrand.getWidth() - 8,
+        canvas.drawBitmap(waterMarkBitmap, canvasValidWidth - waterMarkBitmap.getWidth() - 8,
                 canvasValidStartY + 8, null);
-        traceBrand.recycle();
+        waterMarkBitmap.recycle();
     }
 
     private void drawRoi(Canvas canvas, ArrayList<ROI> mRoiList, int fpaWidth, int fpaHeight, float canvasValidStartX, float canvasValidStartY, float canvasValidWidth, float canvasValidHeight) {
@@ -1387,16 +1385,16 @@ public class ScopeSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         float widthRatio = validWidth / (20 * bitmap.getWidth());
         Matrix matrix = new Matrix();
         matrix.postScale(widthRatio, widthRatio);
-        Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0,
+        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0,
                 bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        float pointX = pointXInBitmap - bitmap1.getWidth() / 2f;
-        float pointY = pointYInBitmap - bitmap1.getHeight() / 2f;
-        canvas.drawBitmap(bitmap1, pointX, pointY, null);
+        float pointX = pointXInBitmap - scaledBitmap.getWidth() / 2f;
+        float pointY = pointYInBitmap - scaledBitmap.getHeight() / 2f;
+        canvas.drawBitmap(scaledBitmap, pointX, pointY, null);
         // Text size is 0.8 Times height.
-        paint.setTextSize(bitmap1.getHeight() * 0.8f);
+        paint.setTextSize(scaledBitmap.getHeight() * 0.8f);
 
         // Offset, text X-axis, and Y-axis.
-        float offset = bitmap1.getWidth() / 5f;
+        float offset = scaledBitmap.getWidth() / 5f;
         Rect rect = new Rect();
         paint.getTextBounds(drawingText, 0, drawingText.length(), rect);
         int textWidth = rect.width();
