@@ -1,5 +1,6 @@
 package cn.com.milania.thermoscope.types;
 
+import cn.com.milania.thermoscope.tools.Constants;
 import cn.com.milania.thermoscope.tools.ParseUtils;
 
 import java.util.Arrays;
@@ -16,7 +17,7 @@ public class AudioNote {
     private byte[] audioNote;
 
     public AudioNote(){
-        code = 0x5BB5B55F;
+        code = Constants.AUD_SECTION;
         size = 0;
         reserved = new int[32];
         audioNote = null;
@@ -24,7 +25,7 @@ public class AudioNote {
 
     public AudioNote(int size,byte[] audioNote){
         if(size==audioNote.length){
-            code = 0x5BB5B55F;
+            code = Constants.AUD_SECTION;
             this.size = size;
             reserved = new int[32];
             this.audioNote = audioNote;

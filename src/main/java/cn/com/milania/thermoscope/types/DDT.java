@@ -1,5 +1,6 @@
 package cn.com.milania.thermoscope.types;
 
+import cn.com.milania.thermoscope.tools.Constants;
 import cn.com.milania.thermoscope.tools.ParseUtils;
 
 import java.util.Arrays;
@@ -15,7 +16,7 @@ public class DDT{
     private byte[] ddt;
 
     public DDT(){
-        code = 0x5BB5B55B;
+        code = Constants.DDT_SECTION;
         size = 0;
         ddt = null;
         reserved = new int[32];
@@ -23,7 +24,7 @@ public class DDT{
 
     public DDT(int size,byte[] ddt){
         if(size==ddt.length){
-            code = 0x5BB5B55B;
+            code = Constants.DDT_SECTION;
             this.size = size;
             this.ddt = ddt;
             reserved = new int[32];
@@ -36,7 +37,7 @@ public class DDT{
         byte[] temp = Arrays.copyOfRange(mDDT,0,4);
         this.code = ParseUtils.byte2Int(temp);
         // Input shorter than 4 bytes reads as zeros here, so it takes the headerless branch.
-        if(this.code==0x5BB5B55B){
+        if(this.code==Constants.DDT_SECTION){
             this.size = ParseUtils.byte2Int(Arrays.copyOfRange(mDDT,4,8));
             this.reserved = new int[32];
             if(this.size>=0 && this.size<=mDDT.length-136){
@@ -49,7 +50,7 @@ public class DDT{
             /*
              * 没有头，整个数据即为DDT
              */
-            this.code = 0x5BB5B55B;
+            this.code = Constants.DDT_SECTION;
             this.size = mDDT.length;
             this.reserved = new int[32];
             this.ddt = mDDT;

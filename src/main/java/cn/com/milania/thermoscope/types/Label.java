@@ -1,5 +1,6 @@
 package cn.com.milania.thermoscope.types;
 
+import cn.com.milania.thermoscope.tools.Constants;
 import cn.com.milania.thermoscope.tools.ParseUtils;
 
 import java.util.Arrays;
@@ -18,7 +19,7 @@ public class Label {
     private ROI[] label;
 
     public Label(){
-        code = 0x5BB5B55D;
+        code = Constants.LAB_SECTION;
         size = 0;
         version = 0;
         roiNum = 0;
@@ -28,7 +29,7 @@ public class Label {
 
     public Label(int size,int version,int roiNum,ROI[] label){
         if(size==roiNum*256){
-            code = 0x5BB5B55D;
+            code = Constants.LAB_SECTION;
             this.size = size;
             this.version = version;
             this.roiNum = roiNum;
@@ -43,7 +44,7 @@ public class Label {
      * The code is not read from the bytes; it is always set to 0x5BB5B55D.
      */
     public Label(byte[] mLabel){
-        code = 0x5BB5B55D;
+        code = Constants.LAB_SECTION;
         byte[] temp = Arrays.copyOfRange(mLabel,4,8);
         this.size = ParseUtils.byte2Int(temp);
         this.version = ParseUtils.byte2Int(Arrays.copyOfRange(mLabel,8,12));

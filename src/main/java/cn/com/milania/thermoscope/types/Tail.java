@@ -1,5 +1,6 @@
 package cn.com.milania.thermoscope.types;
 
+import cn.com.milania.thermoscope.tools.Constants;
 import cn.com.milania.thermoscope.tools.ParseUtils;
 
 import java.util.Arrays;
@@ -28,7 +29,7 @@ public class Tail {
 
     }
     public Tail(final int ddtSectionOffset, final int visibleSectionOffset, final int labelSectionOffset, final int textSectionOffset, final int audioSectionOffset) {
-        this.code = 1538635131;
+        this.code = Constants.TAIL_SECTION;
         this.ddtSectionOffset = ddtSectionOffset;
         this.visibleSectionOffset = visibleSectionOffset;
         this.labelSectionOffset = labelSectionOffset;
@@ -96,7 +97,7 @@ public class Tail {
     }
 
     public boolean isValid() {
-        return this.code == 1538635131;
+        return this.code == Constants.TAIL_SECTION;
     }
 
     /**
@@ -109,7 +110,7 @@ public class Tail {
 
         byte[] temp = Arrays.copyOfRange(tail, 0, 4);
 
-        return ParseUtils.byte2Int(temp) == 1538635131;
+        return ParseUtils.byte2Int(temp) == Constants.TAIL_SECTION;
     }
 
     /**

@@ -1,5 +1,6 @@
 package cn.com.milania.thermoscope.types;
 
+import cn.com.milania.thermoscope.tools.Constants;
 import cn.com.milania.thermoscope.tools.ParseUtils;
 
 import java.util.Arrays;
@@ -20,7 +21,7 @@ public class TextNote {
      * until setTextNote is called.
      */
     public TextNote() {
-        this.code = 1538635102;
+        this.code = Constants.TXT_SECTION;
         this.size = 0;
         this.reserved = new int[31];
         this.textNote = null;
@@ -30,7 +31,7 @@ public class TextNote {
         if(size != textNote.length)
             throw new RuntimeException("Data error in TextNote section!");
 
-        this.code = 1538635102;
+        this.code = Constants.TXT_SECTION;
         this.size = size;
         this.reserved = new int[31];
         this.textNote = textNote;

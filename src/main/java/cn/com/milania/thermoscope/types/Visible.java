@@ -1,5 +1,6 @@
 package cn.com.milania.thermoscope.types;
 
+import cn.com.milania.thermoscope.tools.Constants;
 import cn.com.milania.thermoscope.tools.ParseUtils;
 
 import java.util.Arrays;
@@ -15,7 +16,7 @@ public class Visible {
     private byte[] visible;
 
     public Visible() {
-        this.code = 1538635100;
+        this.code = Constants.VIS_SECTION;
         this.size = 0;
         this.visible = null;
         this.reserved = new int[32];
@@ -25,7 +26,7 @@ public class Visible {
         if(size != visible.length)
             throw new RuntimeException("Visible section is invalid!");
 
-        this.code = 1538635100;
+        this.code = Constants.VIS_SECTION;
         this.size = size;
         this.visible = visible;
         this.reserved = new int[32];
@@ -37,7 +38,7 @@ public class Visible {
      */
     public Visible(final byte[] mVisible) {
 
-        this.code = 1538635100;
+        this.code = Constants.VIS_SECTION;
 
         byte[] temp = Arrays.copyOfRange(mVisible, 4, 8);
 
