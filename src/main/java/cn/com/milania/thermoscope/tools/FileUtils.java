@@ -103,11 +103,10 @@ public class FileUtils {
     public static ArrayList<String> getFolderFiles(Context context, File fileFolder) {
         // The media path serves only as a check that storage is mounted. fileFolder itself is what
         // gets listed, and a folder that can't be listed yields an empty list.
-        File temp = FileUtils.getMediaStoragePath(context);
+        File mediaFileDir = FileUtils.getMediaStoragePath(context);
         ArrayList<String> validFileNamesList = new ArrayList<>();
-        if (temp != null) {
-            File folder = fileFolder;
-            File[] files = folder.listFiles();
+        if (mediaFileDir != null) {
+            File[] files = fileFolder.listFiles();
             if (files != null && files.length != 0) {
                 for (File f : files) {
                     if (f.getName().endsWith(".jpg") && !f.isDirectory() && ParseUtils.isValidMDT(f)) {

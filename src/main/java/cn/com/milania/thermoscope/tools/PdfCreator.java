@@ -84,10 +84,10 @@ public class PdfCreator {
                                        @NonNull String filename,
                                        PDFUtil.PDFUtilListener pdfUtilListener) {
 
-        FileManager myOPDFileManager = FileManager.getInstance();
+        FileManager fileManager = FileManager.getInstance();
         // Clears FileManager's temp folder, which deletes earlier output there before the new file
         // is made.
-        myOPDFileManager.cleanTempFolder(context.getApplicationContext());
+        fileManager.cleanTempFolder(context.getApplicationContext());
 
         LayoutInflater inflater = LayoutInflater.from(context);
         List<View> pdfPageViewList = new ArrayList<>();
@@ -125,7 +125,7 @@ public class PdfCreator {
 
         PDFUtil.getInstance().generatePDF(
                 pdfPageViewList,
-                myOPDFileManager.createTempFileWithName(context.getApplicationContext(), filename + ".pdf", false).getAbsolutePath(),
+                fileManager.createTempFileWithName(context.getApplicationContext(), filename + ".pdf", false).getAbsolutePath(),
                 pdfUtilListener);
     }
 

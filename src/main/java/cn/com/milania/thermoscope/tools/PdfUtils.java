@@ -70,9 +70,8 @@ public class PdfUtils {
         mEditor.putString("reportPath",  targetPdf);
         mEditor.apply();
 
-        File filePath = new File(targetPdf);
         try {
-            FileOutputStream outputStream = new FileOutputStream(filePath);
+            FileOutputStream outputStream = new FileOutputStream(new File(targetPdf));
             document.writeTo(outputStream);
             outputStream.close();
         } catch (IOException e) {
@@ -102,11 +101,11 @@ public class PdfUtils {
             inputStream.read(resource);
             inputStream.close();
             MDT mMDT = new MDT(resource);
-            byte[] mBDDT =  mMDT.getmDDT().getDdt();
+            byte[] ddtBytes =  mMDT.getmDDT().getDdt();
 
-            if ( mBDDT != null){
+            if ( ddtBytes != null){
                 // Frames are not needed here, so the callback ignores them.
-                boolean result = ParseUtils.loadBufferedDDT( 20, 120, mBDDT, new MagDevice.IFrameCallBack() {
+                boolean result = ParseUtils.loadBufferedDDT( 20, 120, ddtBytes, new MagDevice.IFrameCallBack() {
                     @Override
                     public void newFrame(int channel, int frame, int frameIndex, int userIndex) {
 

@@ -54,12 +54,12 @@ public class Label {
         if(this.size>=0 && this.size<=mLabel.length-144
                 && this.roiNum>=0 && this.roiNum<=this.size/256){
             this.reserved = new int[32];
-            ROI[] temproi = new ROI[roiNum];
+            ROI[] rois = new ROI[roiNum];
             for(int i=0;i<roiNum;i++){
-                byte[] tempROI = Arrays.copyOfRange(mLabel,i*256+144,(i+1)*256+144);
-                temproi[i] = new ROI(tempROI);
+                byte[] roiBytes = Arrays.copyOfRange(mLabel,i*256+144,(i+1)*256+144);
+                rois[i] = new ROI(roiBytes);
             }
-            this.label = temproi;
+            this.label = rois;
         } else {
             throw new RuntimeException("Data error in Label section!");
         }

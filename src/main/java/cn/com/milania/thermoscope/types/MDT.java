@@ -41,12 +41,11 @@ public class MDT implements Cloneable {
         int mLabelTotalSizeWithPadding = 0;
         int mTextTotalSizeWithPadding = 0;
         int mAudioTotalSizeWithPadding = 0;
-        byte[] temp = null;
         // try parsing tail section of the mdt file
-        temp = Arrays.copyOfRange(mMDT, mMDT.length - 152,
+        byte[] tailBytes = Arrays.copyOfRange(mMDT, mMDT.length - 152,
                 mMDT.length);
-        if (Tail.isValidTail(temp)) {
-            mTail = new Tail(temp);
+        if (Tail.isValidTail(tailBytes)) {
+            mTail = new Tail(tailBytes);
         } else {
             mTail = null;
         }
@@ -511,6 +510,6 @@ public class MDT implements Cloneable {
     // shallow clone
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return (MDT) super.clone();
+        return super.clone();
     }
 }
