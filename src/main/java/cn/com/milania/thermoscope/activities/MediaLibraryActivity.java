@@ -90,7 +90,7 @@ public class MediaLibraryActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // Any intent whose action is not MAIN counts as in-app entry, including an intent with no
         // action at all.
-        if (intent.getAction() == null || !intent.getAction().equals("android.intent.action.MAIN")){
+        if (intent.getAction() == null || !intent.getAction().equals(Intent.ACTION_MAIN)){
             //从应用内其他界面进入的
             mFromWhere = INNER_APP;
             String filePath = intent.getStringExtra("filePath");
@@ -141,7 +141,7 @@ public class MediaLibraryActivity extends AppCompatActivity {
         String fileFolderPath = mSharedPreferences.getString("fileFolderPath",null);
         if (fileFolderPath == null) {
             File dcimFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            fileFolder = new File(dcimFolder.getAbsolutePath() +"/Milania/");
+            fileFolder = new File(dcimFolder.getAbsolutePath() + "/" + FileUtils.MEDIA_ROOT + "/");
         } else {
             fileFolder = new File(fileFolderPath);
         }

@@ -917,10 +917,10 @@ public class ReportDialogFragment extends DialogFragment
 
         PDFCellSeparatorView cellSeparator26 = new PDFCellSeparatorView(context);
         pdfTableRowView2_2.addToRow(cellSeparator26);
-        PDFTextView pdfTableRowViewSuggestionValue = new PDFTextView(context,
+        PDFTextView pdfTextViewSuggestionValue = new PDFTextView(context,
                 PDFTextView.PDF_TEXT_SIZE.P);
-        pdfTableRowViewSuggestionValue.setText(suggestion);
-        pdfTableRowView2_2.addToRow(pdfTableRowViewSuggestionValue, 1);
+        pdfTextViewSuggestionValue.setText(suggestion);
+        pdfTableRowView2_2.addToRow(pdfTextViewSuggestionValue, 1);
         pdfTableView2.addRow(pdfTableRowView2_2);
 
         pdfBody.addView(pdfTableView2);

@@ -196,8 +196,7 @@ public class SingleMediaActivity extends AppCompatActivity
                     // another thread. This save runs whether or not anything was edited, unless
                     // the page left could not be read.
                     if (mMdt != null) {
-                        MDT mdt = (MDT) mMdt.clone();
-                        saveMDT(mdt, mFile.getAbsolutePath());
+                        saveMDT((MDT) mMdt.clone(), mFile.getAbsolutePath());
                     }
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
@@ -353,10 +352,10 @@ public class SingleMediaActivity extends AppCompatActivity
     }
 
     @Override
-    public void OnMoveContinued(boolean yes) {
+    public void OnMoveContinued(boolean deny) {
         // Same rule while a drag on the surface view is in progress: the pager must not steal the
         // gesture.
-        if (yes) {
+        if (deny) {
             mViewPager.disableIntercept();
         } else {
             mViewPager.enableIntercept();
@@ -389,9 +388,9 @@ public class SingleMediaActivity extends AppCompatActivity
     }
 
     @Override
-    public void OnParaTuneSelected(int temp, float emi, float win) {
+    public void OnParaTuneSelected(int envTemp, float emissivity, float winTrans) {
         SingleMediaFragment singleMediaFragment = mAdapter.getCurrentFragment();
-        mMdt = singleMediaFragment.setTuneParameter(temp, emi, win);
+        mMdt = singleMediaFragment.setTuneParameter(envTemp, emissivity, winTrans);
         updateColorBarText();
         mIsChanged = true;
     }
@@ -424,8 +423,7 @@ public class SingleMediaActivity extends AppCompatActivity
 
         @Override
         public Fragment getItem(int position) {
-            SingleMediaFragment fragment = SingleMediaFragment.newInstance(fileNames.get(position));
-            return fragment;
+            return SingleMediaFragment.newInstance(fileNames.get(position));
         }
 
         @Override
