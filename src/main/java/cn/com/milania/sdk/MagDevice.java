@@ -728,7 +728,8 @@ public class MagDevice implements MagUsb.IUSBCallback {
 
     public int onlineActivate(String activeKey) {
         // Uses mContext, so faceInit or connectUsb must have run first.
-        return FaceEngine.activeOnline(mContext, activeKey, ARCSOFT_APP_ID, ARCSOFT_SDK_KEY);
+        int code = FaceEngine.activeOnline(mContext, activeKey, ARCSOFT_APP_ID, ARCSOFT_SDK_KEY);
+        return code;
     }
 
     public int faceDetect(Bitmap src, ObjectInfo objectInfo) {
